@@ -1276,7 +1276,7 @@ public class CharacterSprite
 			velY = 0;
 			CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
 
-			GameCanvas.prefs.playSound(3);
+			SoundPlayer.play(3);
 			break;
 		case STATE_CLIMB:
 			setState(STATE_LAND);
@@ -1284,7 +1284,7 @@ public class CharacterSprite
 			velY = -10;
 			CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
 			deathPlayed = false;
-			GameCanvas.prefs.playSound(3);
+			SoundPlayer.play(3);
 			break;
 		case STATE_LAND:
 			velX = 0;
@@ -1293,7 +1293,7 @@ public class CharacterSprite
 			if (!deathPlayed) {
 				deathPlayed = true;
 				CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
-				GameCanvas.prefs.playSound(3);
+				SoundPlayer.play(3);
 				// Only the final landing with no energy left moves to HURT, which never changes
 				// state by itself.
 				if (energy <= 0) {
@@ -1415,7 +1415,7 @@ public class CharacterSprite
 		// posX 100 and width 24, the centre is at 110 facing right and 114 facing left.
 		int x = posX + (this.facingLeft ? this.width + shadowTable[this.kind][frameId][0] - shadowTable[this.kind][this.frameId][1] : -shadowTable[this.kind][this.frameId][0]);
 		x += shadowTable[this.kind][this.frameId][1] / 2;
-		drawShadow(x, CombatScreen.arena.scrollY + CombatScreen.arena.screenHeight - 45 - 2, shadowTable[this.kind][this.frameId][1], 10, 200);
+		drawShadow(x, CombatScreen.arena.scrollVel + CombatScreen.arena.screenHeight - 45 - 2, shadowTable[this.kind][this.frameId][1], 10, 200);
 		switch (this.kind) {
 		case 0:
 			if (this.frameId > 33) {
@@ -1884,9 +1884,9 @@ public class CharacterSprite
 				setState(STATE_CROUCH);
 				frameIndex = 0;
 				velX = 0;
-				GameCanvas.prefs.playSound(1);
+				SoundPlayer.play(1);
 			} else {
-				GameCanvas.prefs.playSound(0);
+				SoundPlayer.play(0);
 				energy -= cost;
 				// Energy is clamped at zero, and a knock-out always launches into CLIMB whatever
 				// the variant.
@@ -1894,7 +1894,7 @@ public class CharacterSprite
 					energy = 0;
 					setState(STATE_CLIMB);
 				} else {
-					CombatScreen.arena.newValue = 2;
+					CombatScreen.arena.blinkTicks = 2;
 					pauseTicks = 10;
 					velX = 0;
 					velY = 0;
@@ -1903,7 +1903,7 @@ public class CharacterSprite
 				}
 			}
 		} else {
-			GameCanvas.prefs.playSound(0);
+			SoundPlayer.play(0);
 			energy -= cost;
 			if (energy <= 0) {
 				energy = 0;

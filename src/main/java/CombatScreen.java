@@ -157,7 +157,7 @@ public final class CombatScreen {
 				// Create player and opponent.
 				for ( int npcSlot = 0; npcSlot < 2; ++npcSlot )
 					fighters[ npcSlot ] = new CharacterSprite( this,
-							controller.fighterData[ npcSlot ], npcSlot );
+							controller.picks[ npcSlot ], npcSlot );
 
 				assignFrames( );
 				break;
@@ -248,14 +248,14 @@ public final class CombatScreen {
 		if ( defender.stateChanged ) { return; }
 
 		// These actions connect only once.
-		if ( defender.action == 7
-				|| defender.action == 16
-				|| defender.action == 17 )
+		if ( defender.curState == 7
+				|| defender.curState == 16
+				|| defender.curState == 17 )
 			defender.stateChanged = true;
 		int hitType = 0;
 		// hitType depends on the defender's action and kind; any action not listed gives 0. For
 		// example, action 8 with kind 2 on frame 20 gives 1.
-		switch ( defender.action ) {
+		switch ( defender.curState ) {
 			case 8:
 				hitType = defender.kind == 2 ? ( defender.frameIndex == 20 ? 1
 						: 4 ) : 3;
@@ -429,11 +429,11 @@ public final class CombatScreen {
 				fighters[ 1 ].forward = !p1InFront;
 
 				// Idle or walking fighters turn toward the opponent.
-				if ( fighters[ 0 ].action == 0
-						|| fighters[ 0 ].action == 1 )
+				if ( fighters[ 0 ].curState == 0
+						|| fighters[ 0 ].curState == 1 )
 					fighters[ 0 ].facingLeft = !p1InFront;
-				if ( fighters[ 1 ].action == 0
-						|| fighters[ 1 ].action == 1 )
+				if ( fighters[ 1 ].curState == 0
+						|| fighters[ 1 ].curState == 1 )
 					fighters[ 1 ].facingLeft = p1InFront;
 
 				// Allow movement, attacks.
@@ -476,8 +476,8 @@ public final class CombatScreen {
 						|| fighters[ 1 ].posY != 320 - 45 )
 					return;
 				// The result is shown only once a fighter has reached action 6.
-				if ( fighters[ 0 ].action != 6
-						&& fighters[ 1 ].action != 6 )
+				if ( fighters[ 0 ].curState != 6
+						&& fighters[ 1 ].curState != 6 )
 					return;
 				if ( fighters[ 0 ].energy > fighters[ 1 ].energy ) {
 					fighters[ 0 ].setState( (byte) 18 );

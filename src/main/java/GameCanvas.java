@@ -147,6 +147,7 @@ public final class GameCanvas extends Canvas
 		frame=0;
 		iconSprites=new short[][]
 		{
+			{0,0,0,0},{0,0,0,0},{0,0,0,0},{0,0,0,0}
 		}
 		;
 
@@ -199,39 +200,39 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void drawMenu(int baseX, int baseY, int order) {
-		Renderer.addSprite(30, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(30, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(29, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(29, baseX + SCREEN_WIDTH, baseY, Graphics.TOP|Graphics.RIGHT, (byte)1, order + 30);
-		Renderer.addSprite(29, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)2, order + 30);
-		Renderer.addSprite(29, baseX + SCREEN_WIDTH, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.RIGHT, (byte)3, order + 30);
-		Renderer.addSprite(22, baseX + offsetX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order);
-		Renderer.addSprite(23, baseX, baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
-		Renderer.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 0, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
-		Renderer.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 42 + 20, baseY + 180, iconSprites[GameMIDlet.frameCounter % 2 == 0 ? 0 : 1], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+		DrawCommands.addSprite(30, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(30, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(29, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(29, baseX + SCREEN_WIDTH, baseY, Graphics.TOP|Graphics.RIGHT, (byte)1, order + 30);
+		DrawCommands.addSprite(29, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)2, order + 30);
+		DrawCommands.addSprite(29, baseX + SCREEN_WIDTH, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.RIGHT, (byte)3, order + 30);
+		DrawCommands.addSprite(22, baseX + offsetX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSprite(23, baseX, baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
+		DrawCommands.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 0, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+		DrawCommands.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 42 + 20, baseY + 180, iconSprites[GameMIDlet.frameCount % 2 == 0 ? 0 : 1], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		drawMenuButtons(baseX + SCREEN_WIDTH / 2, baseY + 25, order + 50);
 	}
 
 	private void drawMenuButtons(int baseX, int baseY, int order) {
-		Renderer.addSprite(17, baseX - 43, baseY - 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
-		int offset = (GameMIDlet.frameCounter % 4) / 2 == 0 ? 2 : 0;
-		Renderer.addSprite(50, baseX - 43 - 15 - offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)0, order);
-		Renderer.addSprite(50, baseX + 42 + offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)1, order);
-		Renderer.addSpriteRegion(16, baseX - 31, baseY - 8, 0, 18 * (new byte[]{})[frame], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSprite(17, baseX - 43, baseY - 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		int offset = (GameMIDlet.frameCount % 4) / 2 == 0 ? 2 : 0;
+		DrawCommands.addSprite(50, baseX - 43 - 15 - offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSprite(50, baseX + 42 + offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)1, order);
+		DrawCommands.addSpriteRegion(16, baseX - 31, baseY - 8, 0, 18 * (new byte[]{0,1,2,3,4,5,6})[frame], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
 	}
 
 	private void drawLevelSelect(int baseX, int baseY) {
 		drawFrame(baseX, baseY, 3000);
 		byte[] icons = {};
 		for (int row = 0; row < icons.length; row++) {
-			Renderer.addSpriteRegion(16, baseX + SCREEN_WIDTH / 2 - 31, baseY + 40 + 25 * row, 0, 18 * icons[row], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, 3000);
+			DrawCommands.addSpriteRegion(16, baseX + SCREEN_WIDTH / 2 - 31, baseY + 40 + 25 * row, 0, 18 * icons[row], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, 3000);
 		}
-		Renderer.addSprite(50, baseX + SCREEN_WIDTH / 2 - 43 - 15, baseY + 40 + 25 * frame + 1, Graphics.TOP|Graphics.LEFT, (byte)0, 3000);
-		Renderer.addSprite(50, baseX + SCREEN_WIDTH / 2 + 42, baseY + 40 + 25 * frame + 1, Graphics.TOP|Graphics.LEFT, (byte)1, 3000);
+		DrawCommands.addSprite(50, baseX + SCREEN_WIDTH / 2 - 43 - 15, baseY + 40 + 25 * frame + 1, Graphics.TOP|Graphics.LEFT, (byte)0, 3000);
+		DrawCommands.addSprite(50, baseX + SCREEN_WIDTH / 2 + 42, baseY + 40 + 25 * frame + 1, Graphics.TOP|Graphics.LEFT, (byte)1, 3000);
 	}
 
 	public void fillScreen(int color) {
-		Renderer.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, Graphics.TOP|Graphics.LEFT, color, 0);
+		DrawCommands.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true, Graphics.TOP|Graphics.LEFT, color, 0);
 	}
 
 	private void updateTimedScene(Graphics g, int sceneId) {
@@ -239,10 +240,10 @@ public final class GameCanvas extends Canvas
 		case STATE_SPLASH_DELAY:
 			if (++frame < 20) {
 				fillScreen(0xFFFFFF);
-				Renderer.addSprite(18, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER|Graphics.VCENTER, (byte)0, 20);
+				DrawCommands.addSprite(18, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER|Graphics.VCENTER, (byte)0, 20);
 				// blink the cover box after the first frames
 				if (frame < 5 || frame % 2 == 0) {
-					Renderer.addFilledShape((byte)1, 103, 168, 105, 96, true, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 20);
+					DrawCommands.addFilledShape((byte)1, 103, 168, 105, 96, true, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 20);
 				}
 			} else {
 				keyPressed(KEY_0);
@@ -251,7 +252,7 @@ public final class GameCanvas extends Canvas
 		case STATE_SPLASH_END:
 			if (++frame < 20) {
 				fillScreen(0xFFFFFF);
-				Renderer.addSprite(57, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER|Graphics.VCENTER, (byte)0, 20);
+				DrawCommands.addSprite(57, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.HCENTER|Graphics.VCENTER, (byte)0, 20);
 			} else {
 				keyPressed(KEY_0);
 			}
@@ -260,32 +261,32 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void drawBoard(int x, int y) {
-		Renderer.addSprite(3, x, y, Graphics.TOP|Graphics.LEFT, (byte)0, 0);
+		DrawCommands.addSprite(3, x, y, Graphics.TOP|Graphics.LEFT, (byte)0, 0);
 		for (int slot = 0; slot < 5; slot++) {
 			if (combat.progressGrid[slot][0] != 0) {
-				Renderer.addSpriteRegion(11, x + 31 + (slot % 3) * 28 + (slot / 3) * 14
+				DrawCommands.addSpriteRegion(11, x + 31 + (slot % 3) * 28 + (slot / 3) * 14
 										+ 1, y + 27 + (slot / 3) * 27 + 2, 23 * slot, 0, 23, 36, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
 			}
 		}
 		if (combat.progressGrid[cursorIndex][0] != 0) {
-			Renderer.addSprite((new byte[]{})[cursorIndex], x + 50 * charOffset - 150, y + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, 1);
-			Renderer.addSpriteRegion(20, x + SCREEN_WIDTH - 15 * charOffset, y + 41, 29 * cursorIndex, 0, 29, 76, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
+			DrawCommands.addSprite((new byte[]{42,43,44,45,46})[cursorIndex], x + 50 * charOffset - 150, y + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, 1);
+			DrawCommands.addSpriteRegion(20, x + SCREEN_WIDTH - 15 * charOffset, y + 41, 29 * cursorIndex, 0, 29, 76, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
 			if (charOffset < 3) {
 				charOffset++;
 			}
 		}
-		Renderer.addSpriteRegion(10, x + 31 + (cursorIndex % 3) * 28 + (cursorIndex / 3) * 14 - 3, y + 27 + (cursorIndex / 3) * 27 - 2, 31 * (GameMIDlet.frameCounter % 4), 0, 31, 44, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
+		DrawCommands.addSpriteRegion(10, x + 31 + (cursorIndex % 3) * 28 + (cursorIndex / 3) * 14 - 3, y + 27 + (cursorIndex / 3) * 27 - 2, 31 * (GameMIDlet.frameCount % 4), 0, 31, 44, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
 		if (selectionMode == 1) {
 			if (firstPick != -1) {
-				Renderer.addSpriteRegion(80, x + 31 + (firstPick % 3) * 28 + (firstPick / 3) * 14 + 14, y + 27 + (firstPick / 3) * 27 + 11, 0, 0, 13, 10, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
+				DrawCommands.addSpriteRegion(80, x + 31 + (firstPick % 3) * 28 + (firstPick / 3) * 14 + 14, y + 27 + (firstPick / 3) * 27 + 11, 0, 0, 13, 10, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
 			}
 			if (secondPick != -1) {
-				Renderer.addSpriteRegion(80, x + 31 + (secondPick % 3) * 28 + (secondPick / 3) * 14 + 14, y + 27 + (secondPick / 3) * 27 + 22, 13, 0, 13, 10, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
+				DrawCommands.addSpriteRegion(80, x + 31 + (secondPick % 3) * 28 + (secondPick / 3) * 14 + 14, y + 27 + (secondPick / 3) * 27 + 22, 13, 0, 13, 10, Graphics.TOP|Graphics.LEFT, (byte)0, 1);
 			}
 			if (secondPick != -1 && countdown > 0) {
 				countdown--;
 				if (countdown == 0) {
-					Renderer.clearAllImages();
+					DrawCommands.clearAllImages();
 					picks = new byte[]{(byte)firstPick, (byte)secondPick};
 					selectedIndex = secondPick;
 					setState(STATE_STAGE);
@@ -300,75 +301,75 @@ public final class GameCanvas extends Canvas
 		int length = message.length();
 		do {
 			int end = Math.min(start + charsPerLine, length);
-			Renderer.addText((byte)4, message.substring(start, end), x, y + line * 18, Graphics.TOP|Graphics.LEFT, anchor, font);
+			DrawCommands.addText((byte)4, message.substring(start, end), x, y + line * 18, Graphics.TOP|Graphics.LEFT, anchor, font);
 			start = end;
 			line++;
 		} while (start < length);
 	}
 
 	public void drawIntro(int baseX, int baseY, int order) {
-		Renderer.addSprite(30, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(30, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(29, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
-		Renderer.addSprite(29, baseX + SCREEN_WIDTH, baseY, Graphics.TOP|Graphics.RIGHT, (byte)1, order + 30);
-		Renderer.addSprite(29, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)2, order + 30);
-		Renderer.addSprite(29, baseX + SCREEN_WIDTH, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.RIGHT, (byte)3, order + 30);
+		DrawCommands.addSprite(30, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(30, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(29, baseX, baseY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 30);
+		DrawCommands.addSprite(29, baseX + SCREEN_WIDTH, baseY, Graphics.TOP|Graphics.RIGHT, (byte)1, order + 30);
+		DrawCommands.addSprite(29, baseX, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.LEFT, (byte)2, order + 30);
+		DrawCommands.addSprite(29, baseX + SCREEN_WIDTH, baseY + SCREEN_HEIGHT, Graphics.BOTTOM|Graphics.RIGHT, (byte)3, order + 30);
 		if (offsetX > -10) {
 			offsetX -= 2;
 		}
-		Renderer.addSprite(22, baseX + offsetX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSprite(22, baseX + offsetX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order);
 		int boxBase = 200 - 24,
 		innerX = baseX + 32;
 		if (frame > 3) {
 			if (frame == 5 || frame == 6) {
-				Renderer.addSpriteRegion(47, innerX + boxBase + 8 - 85, baseY + SCREEN_HEIGHT - 40, 0, 0, frame == 5 ? 160 : 45, 20, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 5);
+				DrawCommands.addSpriteRegion(47, innerX + boxBase + 8 - 85, baseY + SCREEN_HEIGHT - 40, 0, 0, frame == 5 ? 160 : 45, 20, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 5);
 			}
-			Renderer.addSprite(45, innerX + (frame == 4 ? 55 : boxBase + 8), baseY + SCREEN_HEIGHT - 40 + 20, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 5);
+			DrawCommands.addSprite(45, innerX + (frame == 4 ? 55 : boxBase + 8), baseY + SCREEN_HEIGHT - 40 + 20, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 5);
 		}
 		if (frame > 7) {
 			if (frame == 9 || frame == 10) {
-				Renderer.addSpriteRegion(47, innerX + boxBase + 22 - 83, baseY + SCREEN_HEIGHT - 40, 0, 20, frame == 9 ? 160 : 65, 39, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 4);
+				DrawCommands.addSpriteRegion(47, innerX + boxBase + 22 - 83, baseY + SCREEN_HEIGHT - 40, 0, 20, frame == 9 ? 160 : 65, 39, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 4);
 			}
-			Renderer.addSprite(46, innerX + (frame == 8 ? 71 : boxBase + 22), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 4);
+			DrawCommands.addSprite(46, innerX + (frame == 8 ? 71 : boxBase + 22), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 4);
 		}
 		if (frame > 11) {
-			Renderer.addSprite(44, innerX + (frame == 12 ? boxBase - 34 : 3 + 50), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 3);
+			DrawCommands.addSprite(44, innerX + (frame == 12 ? boxBase - 34 : 3 + 50), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 3);
 		}
 		if (frame > 15) {
 			if (frame == 17 || frame == 18) {
-				Renderer.addSpriteRegion(47, innerX + boxBase - 39 - 84, baseY + SCREEN_HEIGHT - 40, 0, 20, frame == 17 ? 160 : 65, 39, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 1);
+				DrawCommands.addSpriteRegion(47, innerX + boxBase - 39 - 84, baseY + SCREEN_HEIGHT - 40, 0, 20, frame == 17 ? 160 : 65, 39, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 1);
 			}
-			Renderer.addSprite(43, innerX + (frame == 16 ? 88 : boxBase - 39), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 1);
+			DrawCommands.addSprite(43, innerX + (frame == 16 ? 88 : boxBase - 39), baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.RIGHT, (byte)0, order + 1);
 		}
 		if (frame > 19) {
-			Renderer.addSprite(42, innerX + (frame == 20 ? boxBase - 34 : -33), baseY + SCREEN_HEIGHT - 40 + 20, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 2);
+			DrawCommands.addSprite(42, innerX + (frame == 20 ? boxBase - 34 : -33), baseY + SCREEN_HEIGHT - 40 + 20, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 2);
 		}
 		if (frame == 23) {
-			Renderer.addSprite(24, baseX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSprite(24, baseX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame == 24) {
-			Renderer.addSprite(25, baseX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSprite(25, baseX, baseY + offsetY, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame == 25) {
-			Renderer.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 42, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 42, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame >= 26) {
 			if (frame != 27) {
-				Renderer.addSprite(23, baseX, baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
+				DrawCommands.addSprite(23, baseX, baseY + SCREEN_HEIGHT - 40, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
 			}
-			Renderer.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 0, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteRegion(26, baseX + SCREEN_WIDTH / 2 - 75, baseY + 160 - 21, 0, 0, 149, 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		}
 		if (frame >= 27 && frame < 33) {
-			short[] rowData = {};
-			Renderer.addSpriteRegion(28, baseX + SCREEN_WIDTH / 2 - 75 + rowData[(frame - 27) * 2], baseY + 160 - 21, rowData[(frame - 27) * 2], 0, rowData[(frame - 27) * 2 + 1], 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			short[] rowData = {0,0, 0,0, 0,0, 0,0, 0,0, 0,0};
+			DrawCommands.addSpriteRegion(28, baseX + SCREEN_WIDTH / 2 - 75 + rowData[(frame - 27) * 2], baseY + 160 - 21, rowData[(frame - 27) * 2], 0, rowData[(frame - 27) * 2 + 1], 42, Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame == 33) {
-			Renderer.addSpriteRegion(7, baseX + SCREEN_WIDTH / 2 + 75 - 4 - 10, baseY + 160 + 21 + 4, 0, 0, 7, 7, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteRegion(7, baseX + SCREEN_WIDTH / 2 + 75 - 4 - 10, baseY + 160 + 21 + 4, 0, 0, 7, 7, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame == 34) {
-			Renderer.addSpriteRegion(7, baseX + SCREEN_WIDTH / 2 + 75 - 9 - 10, baseY + 160 + 21 + 9, 7, 0, 17, 17, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteRegion(7, baseX + SCREEN_WIDTH / 2 + 75 - 9 - 10, baseY + 160 + 21 + 9, 7, 0, 17, 17, Graphics.BOTTOM|Graphics.LEFT, (byte)0, order + 10);
 		}
 		if (frame == 33) {
-			Renderer.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 87, baseY + 180, iconSprites[3], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 87, baseY + 180, iconSprites[3], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame == 34) {
-			Renderer.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 63 + 20, baseY + 180, iconSprites[2], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 63 + 20, baseY + 180, iconSprites[2], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		} else if (frame >= 35) {
-			Renderer.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 42 + 20, baseY + 180, iconSprites[GameMIDlet.frameCounter % 2 == 0 ? 0 : 1], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
+			DrawCommands.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 42 + 20, baseY + 180, iconSprites[GameMIDlet.frameCount % 2 == 0 ? 0 : 1], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		}
 		if (++frame > 40) {
 			setState(STATE_LEVEL_SELECT);
@@ -414,7 +415,7 @@ public final class GameCanvas extends Canvas
 			}
 			break;
 		case STATE_STAGE_CLEAR:
-			Renderer.addText((byte)4, "", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 100);
+			DrawCommands.addText((byte)4, "", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 100);
 			introPending = false;
 			break;
 		case STATE_WIPE:
@@ -460,14 +461,14 @@ public final class GameCanvas extends Canvas
 
 	public void drawResult(Graphics g, int x, int y) {
 		drawFrame(x, y, 3000);
-		Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2 + 1, y + 10, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
-		Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 40, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
-		Renderer.addText((byte)4, SoundPlayer.enabled ? "" : "", x + SCREEN_WIDTH / 2 + 10, y + 40, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
+		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 + 1, y + 10, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
+		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 40, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
+		DrawCommands.addText((byte)4, SoundPlayer.enabled ? "" : "", x + SCREEN_WIDTH / 2 + 10, y + 40, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
 		if (previousState == STATE_LEVEL_SELECT) {
-			Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 70, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
+			DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 70, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
 			String[] labels = {"", "", ""};
-			Renderer.addText((byte)4, labels[combat.speed], x + SCREEN_WIDTH / 2 + 10, y + 70, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
-			Renderer.addSprite(50, x + SCREEN_WIDTH / 2 - 50, y + (subMode == 0 ? 40 : 70), Graphics.TOP|Graphics.RIGHT, (byte)0, 3000);
+			DrawCommands.addText((byte)4, labels[combat.speed], x + SCREEN_WIDTH / 2 + 10, y + 70, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
+			DrawCommands.addSprite(50, x + SCREEN_WIDTH / 2 - 50, y + (subMode == 0 ? 40 : 70), Graphics.TOP|Graphics.RIGHT, (byte)0, 3000);
 		}
 	}
 
@@ -478,31 +479,31 @@ public final class GameCanvas extends Canvas
 			frame = (frame + pageCount) % pageCount;
 		}
 		int first = frame * itemsPerPage;
-		Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2 + 1, y + 30, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
+		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 + 1, y + 30, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
 		for (int index = 0; index < itemsPerPage && first + index < pageTitles.length; index++) {
-			Renderer.addText((byte)4, pageTitles[first + index], x + SCREEN_WIDTH / 2, y + 60 + index * 30, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
+			DrawCommands.addText((byte)4, pageTitles[first + index], x + SCREEN_WIDTH / 2, y + 60 + index * 30, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
 		}
 		if (frame != 0) {
-			Renderer.addText((byte)4, "<<", x + SCREEN_WIDTH / 2 - 1, y + 280, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
+			DrawCommands.addText((byte)4, "<<", x + SCREEN_WIDTH / 2 - 1, y + 280, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
 		}
 		if (frame != pageCount - 1) {
-			Renderer.addText((byte)4, ">>", x + SCREEN_WIDTH / 2 + 1, y + 280, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 3000);
+			DrawCommands.addText((byte)4, ">>", x + SCREEN_WIDTH / 2 + 1, y + 280, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 3000);
 		}
 	}
 
 	public void drawFrame(int x, int y, int order) {
-		Renderer.addFilledShape((byte)1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, Graphics.TOP|Graphics.LEFT, 0, order);
-		Renderer.addSprite(29, x, y, Graphics.TOP | Graphics.LEFT, (byte)0, order);
-		Renderer.addSprite(29, x + SCREEN_WIDTH, y, Graphics.TOP | Graphics.RIGHT, (byte)1, order);
-		Renderer.addSprite(29, x, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT, (byte)2, order);
-		Renderer.addSprite(29, x + SCREEN_WIDTH, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT, (byte)3, order);
+		DrawCommands.addFilledShape((byte)1, x, y, SCREEN_WIDTH, SCREEN_HEIGHT, true, Graphics.TOP|Graphics.LEFT, 0, order);
+		DrawCommands.addSprite(29, x, y, Graphics.TOP | Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSprite(29, x + SCREEN_WIDTH, y, Graphics.TOP | Graphics.RIGHT, (byte)1, order);
+		DrawCommands.addSprite(29, x, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT, (byte)2, order);
+		DrawCommands.addSprite(29, x + SCREEN_WIDTH, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT, (byte)3, order);
 	}
 
 	private void drawHelp(Graphics g, int x, int y) {
 		drawFrame(x, y, 0);
-		Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2, y + 40, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2, y + 40, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		for (int line = 0; line < helpLines.length; line++) {
-			Renderer.addText((byte)4, helpLines[line], x + SCREEN_WIDTH / 2, y + 70 + line * 30, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
+			DrawCommands.addText((byte)4, helpLines[line], x + SCREEN_WIDTH / 2, y + 70 + line * 30, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
 		}
 	}
 
@@ -532,11 +533,11 @@ public final class GameCanvas extends Canvas
 		switch(state)
 		{
 			case STATE_SPLASH_DELAY:
-				Renderer.clearImage(18);
+				DrawCommands.clearImage(18);
 				setState(STATE_SPLASH_END);
 				break;
 			case STATE_SPLASH_END:
-				Renderer.clearImage(57);
+				DrawCommands.clearImage(57);
 				SoundPlayer.play(2);
 				setState(STATE_MENU);
 				break;
@@ -552,7 +553,7 @@ public final class GameCanvas extends Canvas
 							case 1:
 							case 2:
 								selectionMode=(byte)frame;
-								Renderer.clearAllImages();
+								DrawCommands.clearAllImages();
 								setState(STATE_RESULT_SCREEN);
 								SoundPlayer.stop();
 
@@ -679,7 +680,7 @@ public final class GameCanvas extends Canvas
 						switch(selectionMode)
 						{
 							case 0:
-								Renderer.clearAllImages();
+								DrawCommands.clearAllImages();
 								loadSequence(cursorIndex);
 								appendPick(cursorIndex);
 								setState(STATE_STAGE);
@@ -697,7 +698,7 @@ public final class GameCanvas extends Canvas
 								}
 								break;
 							case MODE_SWAP:
-								Renderer.clearAllImages();
+								DrawCommands.clearAllImages();
 								picks=new byte[]
 									{
 										(byte)cursorIndex,(byte)((combat.random.nextInt()>>>1)%5)
@@ -744,7 +745,7 @@ public final class GameCanvas extends Canvas
 							{
 								if(firstPick==-1)
 								{
-									Renderer.clearAllImages();
+									DrawCommands.clearAllImages();
 									setState(STATE_LEVEL_SELECT);
 									SoundPlayer.play(2);
 								}else
@@ -754,7 +755,7 @@ public final class GameCanvas extends Canvas
 							}
 						}else
 						{
-							Renderer.clearAllImages();
+							DrawCommands.clearAllImages();
 							setState(STATE_LEVEL_SELECT);
 							SoundPlayer.play(2);
 						}
@@ -822,7 +823,7 @@ public final class GameCanvas extends Canvas
 								setState(STATE_PAGE_LIST);
 								break;
 							case 3:
-								Renderer.clearAllImages();
+								DrawCommands.clearAllImages();
 								setState(STATE_LEVEL_SELECT);
 								SoundPlayer.play(2);
 								break;
@@ -883,6 +884,7 @@ public final class GameCanvas extends Canvas
 	{
 		sequence=(new byte[][]
 			{
+				{0,1,2,3,4},{0,1,2,3,4},{0,1,2,3,4},{0,1,2,3,4},{0,1,2,3,4}
 			})
 			[index];
 
@@ -902,50 +904,50 @@ public final class GameCanvas extends Canvas
 	}
 	private void flushDrawQueue(Graphics g) {
 		sortDrawQueue();
-		for (int i = 0; i < Renderer.orderCount; i++) {
-			Renderer.drawCommand(g, Renderer.drawOrder[i]);
+		for (int i = 0; i < DrawCommands.orderCount; i++) {
+			DrawCommands.drawCommand(g, DrawCommands.drawOrder[i]);
 		}
-		Renderer.orderCount = 0;
+		DrawCommands.orderCount = 0;
 	}
 
 	// insertion sort of the queued draw commands by their z-order
 	private void sortDrawQueue() {
 		int swapCount = 0;
-		for (int i = 1; i < Renderer.orderCount; i++) {
-			if (Renderer.zOrder[Renderer.drawOrder[i]] < Renderer.zOrder[Renderer.drawOrder[i - 1]]) {
-				int keyIndex = Renderer.drawOrder[i];
+		for (int i = 1; i < DrawCommands.orderCount; i++) {
+			if (DrawCommands.zOrder[DrawCommands.drawOrder[i]] < DrawCommands.zOrder[DrawCommands.drawOrder[i - 1]]) {
+				int keyIndex = DrawCommands.drawOrder[i];
 				int previousIndex = i - 1;
 				do {
-					Renderer.drawOrder[previousIndex + 1] = Renderer.drawOrder[previousIndex];
-				} while ((--previousIndex) >= 0 && Renderer.zOrder[keyIndex] < Renderer.zOrder[Renderer.drawOrder[previousIndex]]);
-				Renderer.drawOrder[previousIndex + 1] = keyIndex;
+					DrawCommands.drawOrder[previousIndex + 1] = DrawCommands.drawOrder[previousIndex];
+				} while ((--previousIndex) >= 0 && DrawCommands.zOrder[keyIndex] < DrawCommands.zOrder[DrawCommands.drawOrder[previousIndex]]);
+				DrawCommands.drawOrder[previousIndex + 1] = keyIndex;
 			}
 		}
 	}
 
 	public void drawStage(int x, int y) {
 		if (frame == 0) {
-			Renderer.clearAllImages();
+			DrawCommands.clearAllImages();
 		}
-		Renderer.addSprite(54, x, y, Graphics.TOP|Graphics.LEFT, (byte)0, 0);
+		DrawCommands.addSprite(54, x, y, Graphics.TOP|Graphics.LEFT, (byte)0, 0);
 
-		byte[] offsetsX = {};
-		short[][] spriteRows = {};
-		int variant = GameMIDlet.frameCounter % 3;
-		Renderer.addSpriteShorts(6, x + SCREEN_WIDTH / 2 - 36 + offsetsX[variant], y + SCREEN_HEIGHT / 2 + 40, spriteRows[variant], Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
+		byte[] offsetsX = {0,0,0};
+		short[][] spriteRows = {{0,0,0,0},{0,0,0,0},{0,0,0,0}};
+		int variant = GameMIDlet.frameCount % 3;
+		DrawCommands.addSpriteShorts(6, x + SCREEN_WIDTH / 2 - 36 + offsetsX[variant], y + SCREEN_HEIGHT / 2 + 40, spriteRows[variant], Graphics.BOTTOM | Graphics.LEFT, (byte)0, 2);
 		byte[] symbols = {42,43,44,45,46};
 		int min=Math.min(frame, 8);
-		Renderer.addSprite(symbols[picks[0]], x + SCREEN_WIDTH - 30 * min, y, Graphics.TOP | Graphics.LEFT, (byte)0, 1);
-		Renderer.addSprite(symbols[picks[1]], x + 30 * min, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT, (byte)0, 3);
+		DrawCommands.addSprite(symbols[picks[0]], x + SCREEN_WIDTH - 30 * min, y, Graphics.TOP | Graphics.LEFT, (byte)0, 1);
+		DrawCommands.addSprite(symbols[picks[1]], x + 30 * min, y + SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.RIGHT, (byte)0, 3);
 		if (frame > 8) {
 			int step = Math.min(frame, 11)-8;
-			Renderer.addSpriteRegion(55, x + SCREEN_WIDTH / 2, y + 160 * step / 3 + 24, 0, 0, 39, 48, Graphics.BOTTOM | Graphics.RIGHT, (byte)0, 4);
-			Renderer.addSpriteRegion(55, x + SCREEN_WIDTH / 2, y + SCREEN_HEIGHT - 160 * step / 3 - 24, 39, 0, 37, 48, Graphics.TOP | Graphics.LEFT, (byte)0, 4);
+			DrawCommands.addSpriteRegion(55, x + SCREEN_WIDTH / 2, y + 160 * step / 3 + 24, 0, 0, 39, 48, Graphics.BOTTOM | Graphics.RIGHT, (byte)0, 4);
+			DrawCommands.addSpriteRegion(55, x + SCREEN_WIDTH / 2, y + SCREEN_HEIGHT - 160 * step / 3 - 24, 39, 0, 37, 48, Graphics.TOP | Graphics.LEFT, (byte)0, 4);
 		}
 		if (frame >= 11 && frame < 14) {
 			byte[] spare1 = {};
 			byte[] spare2 = {};
-			Renderer.addSpriteBytes(15, x + SCREEN_WIDTH / 2 - 21, y + SCREEN_HEIGHT / 2 + 24, (new byte[][]{})[Math.min(frame, 13) - 11],
+			DrawCommands.addSpriteBytes(15, x + SCREEN_WIDTH / 2 - 21, y + SCREEN_HEIGHT / 2 + 24, (new byte[][]{{0,0,0,0},{0,0,0,0},{0,0,0,0}})[Math.min(frame, 13) - 11],
 			Graphics.BOTTOM | Graphics.LEFT, (byte)0, 5);
 		}
 		if (++frame >= 20) {
@@ -967,7 +969,7 @@ public final class GameCanvas extends Canvas
 		int line = 0;
 		for (int end;;) {
 			end = Math.min(charIdx + 8, textEnd);
-			Renderer.addText((byte)4, text.substring(charIdx, end), x + 40, y - 18 + line * 18 - 1, Graphics.BOTTOM|Graphics.LEFT, 0xFFFFFF, 100);
+			DrawCommands.addText((byte)4, text.substring(charIdx, end), x + 40, y - 18 + line * 18 - 1, Graphics.BOTTOM|Graphics.LEFT, 0xFFFFFF, 100);
 			charIdx = end;
 			line++;
 			if (end >= textEnd) {
@@ -980,16 +982,16 @@ public final class GameCanvas extends Canvas
 	}
 
 	public void drawProgressBar(int x, int y, int progress) {
-		Renderer.addFilledShape((byte)1, x, y, 240, 37, true, Graphics.BOTTOM|Graphics.LEFT, 0xB1690C, 100);
-		Renderer.addFilledShape((byte)1, x, y, 240 - 1, 36, false, Graphics.BOTTOM|Graphics.LEFT, 0xFFF36B, 100);
+		DrawCommands.addFilledShape((byte)1, x, y, 240, 37, true, Graphics.BOTTOM|Graphics.LEFT, 0xB1690C, 100);
+		DrawCommands.addFilledShape((byte)1, x, y, 240 - 1, 36, false, Graphics.BOTTOM|Graphics.LEFT, 0xFFF36B, 100);
 	}
 
 	private void wipeIn() {
 		if (frame < 12) {
-			Renderer.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, 10 * (11 - frame), true, Graphics.TOP|Graphics.LEFT, 0, 1000);
-			Renderer.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH - 1, 10 * (11 - frame) - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
-			Renderer.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH, 10 * (11 - frame), true, Graphics.TOP|Graphics.LEFT, 0, 1000);
-			Renderer.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH - 1, 10 * (11 - frame) - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, 10 * (11 - frame), true, Graphics.TOP|Graphics.LEFT, 0, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH - 1, 10 * (11 - frame) - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH, 10 * (11 - frame), true, Graphics.TOP|Graphics.LEFT, 0, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH - 1, 10 * (11 - frame) - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
 		} else {
 			setState(STATE_HELP);
 			frame = -1;
@@ -999,10 +1001,10 @@ public final class GameCanvas extends Canvas
 
 	private void wipeOut() {
 		if (frame < 12) {
-			Renderer.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, 10 * frame, true, Graphics.TOP|Graphics.LEFT, 0, 1000);
-			Renderer.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH - 1, 10 * frame - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
-			Renderer.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * frame, SCREEN_WIDTH, 10 * frame, true, Graphics.TOP|Graphics.LEFT, 0, 1000);
-			Renderer.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * frame, SCREEN_WIDTH - 1, 10 * frame - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH, 10 * frame, true, Graphics.TOP|Graphics.LEFT, 0, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, 0, SCREEN_WIDTH - 1, 10 * frame - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * frame, SCREEN_WIDTH, 10 * frame, true, Graphics.TOP|Graphics.LEFT, 0, 1000);
+			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * frame, SCREEN_WIDTH - 1, 10 * frame - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
 			frame++;
 		} else {
 			setState(STATE_RESULT_SCREEN);
@@ -1014,15 +1016,15 @@ public final class GameCanvas extends Canvas
 
 	private void drawSoundPrompt() {
 		fillScreen(0);
-		Renderer.addText((byte)4, "是否开启声音？", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 109, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
-		Renderer.addText((byte)4, "", 10, SCREEN_HEIGHT / 2 + 109 + 45, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 10);
-		Renderer.addText((byte)4, "", SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2 + 109 + 45, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 10);
+		DrawCommands.addText((byte)4, "是否开启声音？", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 + 109, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 10);
+		DrawCommands.addText((byte)4, "", 10, SCREEN_HEIGHT / 2 + 109 + 45, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF, 10);
+		DrawCommands.addText((byte)4, "", SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2 + 109 + 45, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 10);
 	}
 
 	private void drawSplash() {
 		fillScreen(0);
-		Renderer.addFilledShape((byte)1, 80, 295, frame * 4, 3, true, Graphics.TOP|Graphics.LEFT, 0xEC0027, 0);
-		Renderer.addFilledShape((byte)1, 80, 295, 80 - 1, 3 - 1, false, Graphics.TOP|Graphics.LEFT, 0x750D1E, 0);
+		DrawCommands.addFilledShape((byte)1, 80, 295, frame * 4, 3, true, Graphics.TOP|Graphics.LEFT, 0xEC0027, 0);
+		DrawCommands.addFilledShape((byte)1, 80, 295, 80 - 1, 3 - 1, false, Graphics.TOP|Graphics.LEFT, 0x750D1E, 0);
 		switch (frame) {
 		case 1:
 			combat.enterState(0);
@@ -1042,20 +1044,20 @@ public final class GameCanvas extends Canvas
 
 	private void drawWinScreen(int x, int y) {
 		if (frame == 0) {
-			Renderer.clearAllImages();
+			DrawCommands.clearAllImages();
 			frame = 1;
 		}
 		drawFrame(x, y, 0);
-		Renderer.addText((byte)4, "恭喜挑战成功!", x + SCREEN_WIDTH / 2, y + 160, Graphics.TOP|Graphics.HCENTER, 0xFF0000, 1);
+		DrawCommands.addText((byte)4, "恭喜挑战成功!", x + SCREEN_WIDTH / 2, y + 160, Graphics.TOP|Graphics.HCENTER, 0xFF0000, 1);
 	}
 
 	private void drawLoseScreen(int x, int y) {
 		if (frame == 0) {
-			Renderer.clearAllImages();
+			DrawCommands.clearAllImages();
 			frame = 1;
 		}
 		drawFrame(x, y, 0);
-		Renderer.addText((byte)4, "", x + SCREEN_WIDTH / 2, y + 160, Graphics.TOP|Graphics.HCENTER, 0xFF0000, 1);
+		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2, y + 160, Graphics.TOP|Graphics.HCENTER, 0xFF0000, 1);
 	}
 
 	public void showNotify() {
