@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -120,20 +117,6 @@ public class FightTest extends PhoneTest
 		assertEquals(7, GameCanvas.state);
 		press(GameCanvas.KEY_SOFT_LEFT, GameCanvas.KEY_UP, GameCanvas.KEY_FIRE);
 		assertEquals(2, GameCanvas.state);
-	}
-
-	/** True when the action asked SoundPlayer to play: a player was made, or its failure printed. */
-	static boolean plays(Runnable action)
-	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed));
-		try {
-			action.run();
-		} finally {
-			System.setErr(err);
-		}
-		return SoundPlayer.player != null || printed.toString().contains("SoundPlayer.play");
 	}
 
 	@Test

@@ -11,23 +11,22 @@ import static org.junit.Assert.assertTrue;
 public class MenuTest extends PhoneTest
 {
 	@Test
-	public void startShowsTheSoundPromptThenSoftLeftTurnsSoundOnAndRunsToTheMenu()
+	public void startMakesTheCanvasCurrentOnTheSoundPrompt()
 	{
 		assertSame(canvas, Display.getDisplay(GameMIDlet.instance).getCurrent());
-		assertEquals(24, GameCanvas.state);
-		frames(3);
-		assertEquals(24, GameCanvas.state);
+		assertEquals(24, stateAtStart);
+	}
+
+	@Test
+	public void soundPromptSoftLeftTurnsSoundOnAndRunsThroughTheSplashesToTheMenuMusic()
+	{
+		GameCanvas.setState((byte)24);
 		press(GameCanvas.KEY_SOFT_LEFT);
 		assertTrue(SoundPlayer.enabled);
 		assertEquals(-3, GameCanvas.state);
 		until(() -> GameCanvas.state == -1, 30);
-		until(() -> GameCanvas.state == 0, 30);
+		assertTrue(plays(() -> until(() -> GameCanvas.state == 0, 30)));
 		until(() -> GameCanvas.state == 2, 50);
-	}
-
-	@Test
-	public void softRightLeavesSoundOff()
-	{
 		GameCanvas.setState((byte)24);
 		press(GameCanvas.KEY_SOFT_RIGHT);
 		assertFalse(SoundPlayer.enabled);

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -16,6 +18,7 @@ public abstract class PhoneTest
 {
 	static GameCanvas canvas;
 	static Image screen;
+	static byte stateAtStart;
 
 	@BeforeClass
 	public static void startPhone() throws Exception
@@ -31,6 +34,7 @@ public abstract class PhoneTest
 		for (int i = 0; i < 500 && Display.getDisplay(GameMIDlet.instance).getCurrent() != canvas; i++)
 			Thread.sleep(10);
 		canvas.serviceRepaints();
+		stateAtStart = GameCanvas.state;
 		screen = Image.createImage(240, 320);
 		CombatScreen.random.setSeed(1);
 	}
@@ -64,6 +68,20 @@ public abstract class PhoneTest
 		canvas.keyPressed(key);
 		frames(1);
 		canvas.keyReleased(key);
+	}
+
+	/** True when the action asked SoundPlayer to play: a player was made, or its failure printed. */
+	static boolean plays(Runnable action)
+	{
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed));
+		try {
+			action.run();
+		} finally {
+			System.setErr(err);
+		}
+		return SoundPlayer.player != null || printed.toString().contains("SoundPlayer.play");
 	}
 
 	/** From the main menu: opens item `item`, picks the fighters and steps to the fight. */
