@@ -18,9 +18,9 @@ public class FightTest extends PhoneTest
 	@Test
 	public void storyBeatsFiveOpponentsThenWinsAndUnlocksTheNextKind()
 	{
-		GameCanvas.setState((byte)2);
+		open(0);
 		GameCanvas.cursorIndex = 0;
-		press(GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);
+		press(GameCanvas.KEY_FIRE);
 		for (int opponent = 0; opponent < 5; opponent++) {
 			assertEquals(13, GameCanvas.state);
 			until(() -> GameCanvas.state == 1, 30);
@@ -73,8 +73,8 @@ public class FightTest extends PhoneTest
 	@Test
 	public void fightWalksInThenThePlayerMovesAndTheClockRuns()
 	{
-		GameCanvas.setState((byte)2);
-		press(GameCanvas.KEY_FIRE, GameCanvas.KEY_FIRE);
+		open(0);
+		press(GameCanvas.KEY_FIRE);
 		until(() -> GameCanvas.state == 7, 60);
 		int gap = opponent().posX - player().posX;
 		enterFight();

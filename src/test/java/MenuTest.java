@@ -88,9 +88,7 @@ public class MenuTest extends PhoneTest
 	@Test
 	public void pagesTurnWithinTheirBoundsAndGoBack()
 	{
-		GameCanvas.setState((byte)2);
-		GameCanvas.frame = 4;
-		press(GameCanvas.KEY_FIRE);
+		open(4);
 		assertEquals(5, GameCanvas.state);
 		frames(1);
 		press(GameCanvas.KEY_LEFT);
@@ -108,9 +106,7 @@ public class MenuTest extends PhoneTest
 	@Test
 	public void helpOpensAndSoftRightGoesBack()
 	{
-		GameCanvas.setState((byte)2);
-		GameCanvas.frame = 5;
-		press(GameCanvas.KEY_FIRE);
+		open(5);
 		assertEquals(15, GameCanvas.state);
 		frames(1);
 		press(GameCanvas.KEY_SOFT_RIGHT);
@@ -120,8 +116,7 @@ public class MenuTest extends PhoneTest
 	@Test
 	public void characterSelectMovesOverTheGridAndRefusesALockedFighter()
 	{
-		GameCanvas.setState((byte)2);
-		press(GameCanvas.KEY_FIRE);
+		open(0);
 		assertEquals(12, GameCanvas.state);
 		GameCanvas.cursorIndex = 0;
 		press(GameCanvas.KEY_LEFT);
@@ -143,9 +138,7 @@ public class MenuTest extends PhoneTest
 	@Test
 	public void versusSoftRightTakesBackTheFirstPickBeforeLeaving()
 	{
-		GameCanvas.setState((byte)2);
-		GameCanvas.frame = 1;
-		press(GameCanvas.KEY_FIRE);
+		open(1);
 		GameCanvas.cursorIndex = 0;
 		press(GameCanvas.KEY_FIRE);
 		assertEquals(0, GameCanvas.firstPick);

@@ -84,12 +84,18 @@ public abstract class PhoneTest
 		return SoundPlayer.player != null || printed.toString().contains("SoundPlayer.play");
 	}
 
-	/** From the main menu: opens item `item`, picks the fighters and steps to the fight. */
-	static void fight(int item, int... kinds)
+	/** From the main menu, opens its item `item`. */
+	static void open(int item)
 	{
 		GameCanvas.setState((byte)2);
-		for (int i = 0; i < item; i++) press(GameCanvas.KEY_DOWN);
+		GameCanvas.frame = item;
 		press(GameCanvas.KEY_FIRE);
+	}
+
+	/** Opens main menu item `item`, picks the fighters and steps to the fight. */
+	static void fight(int item, int... kinds)
+	{
+		open(item);
 		for (int kind : kinds) {
 			while (GameCanvas.cursorIndex != kind) press(GameCanvas.KEY_RIGHT);
 			press(GameCanvas.KEY_FIRE);
