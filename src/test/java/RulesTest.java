@@ -142,6 +142,7 @@ public class RulesTest extends PhoneTest
 		press(GameCanvas.KEY_LEFT, GameCanvas.KEY_LEFT);
 		assertEquals(14, player().nextState);
 		assertEquals(-2 * player().moveSpeed, player().velX);
+		until(() -> player().curState == 14, 1);
 		until(() -> player().curState == 0, 10);
 		press(GameCanvas.KEY_4);
 		frames(5);
