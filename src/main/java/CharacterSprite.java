@@ -1243,8 +1243,6 @@ public class CharacterSprite
 			boolean isLeft = posX + width / 2 < other.posX + other.width / 2;
 			other.shiftX((isLeft ? 1 : -1) * (other.width + width - (isLeft ? other.posX + other.width - posX : posX + width - other.posX)) / 2);
 			posX = isLeft ? other.posX - width : other.posX + other.width;
-		} else {
-			posX += deltaX;
 		}
 		// The cast and clamp keep the sprite inside the visible window from scrollX to scrollX +
 		// screenWidth - width.

@@ -232,8 +232,8 @@ public final class CombatScreen {
 		// A defender whose hit box has zero width cannot be hit.
 		if ( defender.hitBox[ 2 ] == 0 ) { return; }
 
-		// No hits are checked while the player is recovering from a hit.
-		if ( fighters[ 0 ].hitTimer != 0 ) { return; }
+		// A fighter recovering from a hit cannot be hit again.
+		if ( hitter.hitTimer != 0 ) { return; }
 
 		if ( !DrawCommands.overlaps( hitter.attackBox[ 0 ],
 				hitter.attackBox[ 1 ],

@@ -151,6 +151,35 @@ public class RulesTest extends PhoneTest
 	}
 
 	@Test
+	public void aFighterWalksAtItsMoveSpeed()
+	{
+		fight(2, 0);
+		player().posX = 40;
+		opponent().posX = 180;
+		canvas.keyPressed(GameCanvas.KEY_RIGHT);
+		frames(1);
+		int x = player().posX;
+		frames(1);
+		canvas.keyReleased(GameCanvas.KEY_RIGHT);
+		assertEquals(x + player().moveSpeed, player().posX);
+	}
+
+	@Test
+	public void aRecoveringFighterIsNotHitButCanStillHit()
+	{
+		fight(2, 0);
+		int energy = opponent().energy;
+		player().hitBox = opponent().attackBox;
+		opponent().hitTimer = 3;
+		canvas.combat.checkHit(opponent(), player());
+		assertEquals(energy, opponent().energy);
+		opponent().hitTimer = 0;
+		player().hitTimer = 3;
+		canvas.combat.checkHit(opponent(), player());
+		assertEquals(energy - player().jumpHeight, opponent().energy);
+	}
+
+	@Test
 	public void aProjectileHitsOnce()
 	{
 		fight(2, 0);
