@@ -207,12 +207,12 @@ public final class CombatScreen {
 				if ( countdown <= 0 ) { return; }
 				fighters[ 0 ].handleKey( keyCode );
 				switch ( keyCode ) {
-					case -7: // soft right
-						GameCanvas.setState( (byte) 9 );
+					case GameCanvas.KEY_SOFT_RIGHT:
+						GameCanvas.setState( GameCanvas.STATE_PAUSE );
 						break;
 
-					case -6: // soft left
-						GameCanvas.setState( (byte) 16 );
+					case GameCanvas.KEY_SOFT_LEFT:
+						GameCanvas.setState( GameCanvas.STATE_FIGHT_MENU );
 						break;
 				}
 			// STATE_FIGHT falls through to here, which only returns.
@@ -409,7 +409,7 @@ public final class CombatScreen {
 			case STATE_FIGHT: // 2
 				// In selection mode 2 the opponent's energy is topped up and
 				// the clock does not run.
-				if ( GameCanvas.selectionMode == 2 ) {
+				if ( GameCanvas.selectionMode == GameCanvas.MODE_PRACTICE ) {
 					// The opponent is refilled whenever it drops below three quarters. With
 					// fullEnergy 100, energy 74 jumps back to 100 while 75 stays.
 					if ( fighters[ 1 ].energy < fighters[ 1 ].fullEnergy * 3 / 4 )
@@ -442,7 +442,7 @@ public final class CombatScreen {
 
 				// In selection mode 2 the opponent makes no decisions of its own and only gets its
 				// update.
-				if ( GameCanvas.selectionMode != 2 )
+				if ( GameCanvas.selectionMode != GameCanvas.MODE_PRACTICE )
 					fighters[ 1 ].think( fighters[ 0 ] );
 				fighters[ 1 ].update( );
 				// Effects move before the hit checks so the checks use this frame's positions.
@@ -533,7 +533,7 @@ public final class CombatScreen {
 						// In mode 0, a win with sequenceIndex at 5 or more finishes the run.
 						// Otherwise the cursor pick is appended and state 13 follows.
 						if ( controller.sequenceIndex >= 5 ) {
-							GameCanvas.setState( (byte) 25 );
+							GameCanvas.setState( GameCanvas.STATE_WIN_SCREEN );
 							// Unlock the row of the next fighter kind.
 							if ( fighters[ 0 ].kind < 4 ) {
 								// Only kinds below 4 unlock a row, so kind 3 unlocks row 4.
@@ -543,15 +543,15 @@ public final class CombatScreen {
 						} else {
 							controller.appendPick(
 									GameCanvas.cursorIndex );
-							GameCanvas.setState( (byte) 13 );
+							GameCanvas.setState( GameCanvas.STATE_VERSUS );
 						}
 						break;
 					case 1:
-						GameCanvas.setState( (byte) 25 );
+						GameCanvas.setState( GameCanvas.STATE_WIN_SCREEN );
 						break;
 				}
 			} else if ( fighters[ 1 ].spareTimer >= 2 )
-				GameCanvas.setState( (byte) 26 );
+				GameCanvas.setState( GameCanvas.STATE_LOSE_SCREEN );
 			else resetRound( );
 		}
 	}

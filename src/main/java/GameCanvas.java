@@ -47,28 +47,28 @@ public final class GameCanvas extends Canvas
 		STATE_SPLASH_FADE =-2,
 		STATE_SPLASH_END =-1,
 
-		STATE_MENU =0,
-		STATE_PLAY_INTRO =1,
-		STATE_LEVEL_SELECT =2,
+		STATE_TITLE =0,
+		STATE_LOADING =1,
+		STATE_MENU =2,
 		STATE_OPTIONS =3,
-		STATE_SOUND_OPTIONS =4,
+		STATE_SETTINGS =4,
 		STATE_PAGE_LIST =5,
-		STATE_HELP =7,
-		STATE_STAGE_CLEAR =9,
-		STATE_RESULT_SCREEN =12,
-		STATE_STAGE =13,
+		STATE_FIGHT =7,
+		STATE_PAUSE =9,
+		STATE_SELECT =12,
+		STATE_VERSUS =13,
 		STATE_TEXT_SCROLL =14,
-		STATE_BONUS =15
+		STATE_HELP =15
 		;
 
 	protected static final byte
-		STATE_TRANSITION=16,
+		STATE_FIGHT_MENU=16,
 		STATE_SELECT_PICK=19,
 		STATE_WIPE=20,
 		STATE_PROGRESS=21,
-		STATE_WIN_SCREEN =24,
-		STATE_LOSE_SCREEN =25,
-		STATE_SOUND_PROMPT =26;
+		STATE_SOUND_PROMPT =24,
+		STATE_WIN_SCREEN =25,
+		STATE_LOSE_SCREEN =26;
 
 	static byte state;
 	static byte previousState;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas
 
 	static final byte STATE_ENDING=8;
 
-	static final byte MODE_SWAP=2;
+	static final byte MODE_PRACTICE=2;
 
 	static String text;
 
@@ -133,15 +133,15 @@ public final class GameCanvas extends Canvas
 
 	public boolean soundEnabled;
 
-	boolean introPending;
+	boolean pausePending;
 
 	static int flags;
 
 	static 
 	{
 		soundPlayer=new SoundPlayer();
-		state=STATE_WIN_SCREEN;
-		previousState=STATE_WIN_SCREEN;
+		state=STATE_SOUND_PROMPT;
+		previousState=STATE_SOUND_PROMPT;
 		selectedIndex=1;
 		selectionMode=0;
 		frame=0;
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
 	{
 		itemsPerPage=7;
 		soundEnabled=false;
-		introPending=false;
+		pausePending=false;
 		setFullScreenMode(true);
 		instance=this;
 		combat=new CombatScreen();
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas
 		DrawCommands.addSpriteRegion(16, baseX - 31, baseY - 8, 0, 18 * (new byte[]{0,1,2,3,4,5,6})[frame], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
 	}
 
-	private void drawLevelSelect(int baseX, int baseY) {
+	private void drawFightMenu(int baseX, int baseY) {
 		drawFrame(baseX, baseY, 3000);
 		byte[] icons = {};
 		for (int row = 0; row < icons.length; row++) {
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas
 					DrawCommands.clearAllImages();
 					picks = new byte[]{(byte)firstPick, (byte)secondPick};
 					selectedIndex = secondPick;
-					setState(STATE_STAGE);
+					setState(STATE_VERSUS);
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas
 			DrawCommands.addSpriteShorts(27, baseX + SCREEN_WIDTH / 2 - 42 + 20, baseY + 180, iconSprites[GameMIDlet.frameCount % 2 == 0 ? 0 : 1], Graphics.TOP|Graphics.LEFT, (byte)0, order + 10);
 		}
 		if (++frame > 40) {
-			setState(STATE_LEVEL_SELECT);
+			setState(STATE_MENU);
 		}
 	}
 
@@ -388,35 +388,35 @@ public final class GameCanvas extends Canvas
 		case STATE_SPLASH_END:
 			updateTimedScene(g, STATE_SPLASH_END);
 			break;
-		case STATE_PLAY_INTRO:
-			drawSplash();
+		case STATE_LOADING:
+			drawLoading();
 			break;
-		case STATE_MENU:
+		case STATE_TITLE:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawIntro(ScrollPanel.scrollX, ScrollPanel.scrollVel, 10);
 			break;
-		case STATE_LEVEL_SELECT:
+		case STATE_MENU:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawMenu(ScrollPanel.scrollX, ScrollPanel.scrollVel, 0);
 			break;
-		case STATE_SOUND_OPTIONS:
+		case STATE_SETTINGS:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
-			drawResult(g, ScrollPanel.scrollX, ScrollPanel.scrollVel);
+			drawSettings(g, ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
 		case STATE_PAGE_LIST:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawPageList(g, ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
-		case STATE_HELP:
+		case STATE_FIGHT:
 			combat.update();
 			combat.paint(g);
-			if (introPending) {
-				setState(STATE_STAGE_CLEAR);
+			if (pausePending) {
+				setState(STATE_PAUSE);
 			}
 			break;
-		case STATE_STAGE_CLEAR:
+		case STATE_PAUSE:
 			DrawCommands.addText((byte)4, "", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 100);
-			introPending = false;
+			pausePending = false;
 			break;
 		case STATE_WIPE:
 			combat.paint(g);
@@ -425,33 +425,33 @@ public final class GameCanvas extends Canvas
 		case STATE_PROGRESS:
 			wipeOut();
 			break;
-		case STATE_BONUS:
+		case STATE_HELP:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawHelp(g, ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
-		case STATE_RESULT_SCREEN:
+		case STATE_SELECT:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawBoard(ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
-		case STATE_STAGE:
+		case STATE_VERSUS:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
-			drawStage(ScrollPanel.scrollX, ScrollPanel.scrollVel);
+			drawVersus(ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
 		case STATE_TEXT_SCROLL:
 			drawTypewriter(0, 320);
 			break;
-		case STATE_TRANSITION:
+		case STATE_FIGHT_MENU:
 			combat.paint(g);
-			drawLevelSelect(ScrollPanel.scrollX, ScrollPanel.scrollVel);
+			drawFightMenu(ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
-		case STATE_WIN_SCREEN:
+		case STATE_SOUND_PROMPT:
 			drawSoundPrompt();
 			break;
-		case STATE_LOSE_SCREEN:
+		case STATE_WIN_SCREEN:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawWinScreen(ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
-		case STATE_SOUND_PROMPT:
+		case STATE_LOSE_SCREEN:
 			g.translate(-ScrollPanel.scrollX, -ScrollPanel.scrollVel);
 			drawLoseScreen(ScrollPanel.scrollX, ScrollPanel.scrollVel);
 			break;
@@ -459,12 +459,12 @@ public final class GameCanvas extends Canvas
 		flushDrawQueue(g);
 	}
 
-	public void drawResult(Graphics g, int x, int y) {
+	public void drawSettings(Graphics g, int x, int y) {
 		drawFrame(x, y, 3000);
 		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 + 1, y + 10, Graphics.TOP|Graphics.HCENTER, 0xFFFFFF, 3000);
 		DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 40, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
 		DrawCommands.addText((byte)4, SoundPlayer.enabled ? "" : "", x + SCREEN_WIDTH / 2 + 10, y + 40, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
-		if (previousState == STATE_LEVEL_SELECT) {
+		if (previousState == STATE_MENU) {
 			DrawCommands.addText((byte)4, "", x + SCREEN_WIDTH / 2 - 10, y + 70, Graphics.TOP|Graphics.RIGHT, 0xFFFFFF, 3000);
 			String[] labels = {"", "", ""};
 			DrawCommands.addText((byte)4, labels[combat.speed], x + SCREEN_WIDTH / 2 + 10, y + 70, Graphics.TOP|Graphics.LEFT, 0xFF0000, 3000);
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
 		clearFlag(key);
 		switch(state)
 		{
-			case STATE_HELP:
+			case STATE_FIGHT:
 				combat.onKeyRepeat(key);
 			break;
 		}
@@ -539,9 +539,9 @@ public final class GameCanvas extends Canvas
 			case STATE_SPLASH_END:
 				DrawCommands.clearImage(57);
 				SoundPlayer.play(2);
-				setState(STATE_MENU);
+				setState(STATE_TITLE);
 				break;
-			case STATE_LEVEL_SELECT:
+			case STATE_MENU:
 				switch(key)
 				{
 					case KEY_FIRE:
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas
 							case 2:
 								selectionMode=(byte)frame;
 								DrawCommands.clearAllImages();
-								setState(STATE_RESULT_SCREEN);
+								setState(STATE_SELECT);
 								SoundPlayer.stop();
 
 								if(selectionMode==1)
@@ -565,13 +565,13 @@ public final class GameCanvas extends Canvas
 								}
 								break;
 							case 3:
-								setState(STATE_SOUND_OPTIONS);
+								setState(STATE_SETTINGS);
 								break;
 							case 4:
 								setState(STATE_PAGE_LIST);
 								break;
 							case 5:
-								setState(STATE_BONUS);
+								setState(STATE_HELP);
 								break;
 							case 6:
 								SoundPlayer.stop();
@@ -595,11 +595,11 @@ public final class GameCanvas extends Canvas
 						break;
 				}
 				break;
-			case STATE_HELP:
+			case STATE_FIGHT:
 				combat.handleKey(key);
 				break;
 
-			case STATE_SOUND_OPTIONS:
+			case STATE_SETTINGS:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas
 								SoundPlayer.enabled=!SoundPlayer.enabled;
 								if(SoundPlayer.enabled)
 								{
-									if(previousState==STATE_LEVEL_SELECT)
+									if(previousState==STATE_MENU)
 									{
 										SoundPlayer.play(2);
 									}
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas
 						break;
 					case KEY_DOWN:
 					case KEY_8:
-						if(previousState==STATE_LEVEL_SELECT)
+						if(previousState==STATE_MENU)
 						{
 							subMode=1;
 						}
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 
-			case STATE_RESULT_SCREEN:
+			case STATE_SELECT:
 				switch(key)
 				{
 					case KEY_FIRE:
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas
 								DrawCommands.clearAllImages();
 								loadSequence(cursorIndex);
 								appendPick(cursorIndex);
-								setState(STATE_STAGE);
+								setState(STATE_VERSUS);
 								break;
 							case 1:
 								if(secondPick==-1)
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas
 									}
 								}
 								break;
-							case MODE_SWAP:
+							case MODE_PRACTICE:
 								DrawCommands.clearAllImages();
 								picks=new byte[]
 									{
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas
 								;
 
 								selectedIndex=picks[1];
-								setState(STATE_STAGE);
+								setState(STATE_VERSUS);
 								break;
 						}
 						break;
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas
 								if(firstPick==-1)
 								{
 									DrawCommands.clearAllImages();
-									setState(STATE_LEVEL_SELECT);
+									setState(STATE_MENU);
 									SoundPlayer.play(2);
 								}else
 								{
@@ -756,18 +756,18 @@ public final class GameCanvas extends Canvas
 						}else
 						{
 							DrawCommands.clearAllImages();
-							setState(STATE_LEVEL_SELECT);
+							setState(STATE_MENU);
 							SoundPlayer.play(2);
 						}
 						break;
 				}
 				break;
 
-			case STATE_STAGE_CLEAR:
+			case STATE_PAUSE:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
-						setState(STATE_HELP);
+						setState(STATE_FIGHT);
 						break;
 				}
 
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas
 						int length=text.length();
 						if(textEnd>=length)
 						{
-							setState(STATE_HELP);
+							setState(STATE_FIGHT);
 						}else if(textEnd<Math.min(16+textStart,length))
 						{
 							textEnd=Math.min(16+textStart,length);
@@ -793,20 +793,20 @@ public final class GameCanvas extends Canvas
 
 				break;
 
-			case STATE_BONUS:
+			case STATE_HELP:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
-						setState(STATE_LEVEL_SELECT);
+						setState(STATE_MENU);
 						break;
 				}
 				break;
 
-			case STATE_TRANSITION:
+			case STATE_FIGHT_MENU:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
-						setState(STATE_HELP);
+						setState(STATE_FIGHT);
 						break;
 					case KEY_FIRE:
 					case KEY_SOFT_LEFT:
@@ -814,17 +814,17 @@ public final class GameCanvas extends Canvas
 						switch(frame)
 						{
 							case 0:
-								setState(STATE_HELP);
+								setState(STATE_FIGHT);
 								break;
 							case 1:
-								setState(STATE_SOUND_OPTIONS);
+								setState(STATE_SETTINGS);
 								break;
 							case 2:
 								setState(STATE_PAGE_LIST);
 								break;
 							case 3:
 								DrawCommands.clearAllImages();
-								setState(STATE_LEVEL_SELECT);
+								setState(STATE_MENU);
 								SoundPlayer.play(2);
 								break;
 						}
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 
-			case STATE_WIN_SCREEN:
+			case STATE_SOUND_PROMPT:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
@@ -858,21 +858,21 @@ public final class GameCanvas extends Canvas
 				}
 				break;
 
+			case STATE_WIN_SCREEN:
+				switch(key)
+				{
+					case KEY_SOFT_RIGHT:
+					case KEY_SOFT_LEFT:
+						setState(STATE_MENU);
+						break;
+				}
+				break;
 			case STATE_LOSE_SCREEN:
 				switch(key)
 				{
 					case KEY_SOFT_RIGHT:
 					case KEY_SOFT_LEFT:
-						setState(STATE_LEVEL_SELECT);
-						break;
-				}
-				break;
-			case STATE_SOUND_PROMPT:
-				switch(key)
-				{
-					case KEY_SOFT_RIGHT:
-					case KEY_SOFT_LEFT:
-						setState(STATE_LEVEL_SELECT);
+						setState(STATE_MENU);
 						break;
 				}
 
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas
 		}
 	}
 
-	public void drawStage(int x, int y) {
+	public void drawVersus(int x, int y) {
 		if (frame == 0) {
 			DrawCommands.clearAllImages();
 		}
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas
 			Graphics.BOTTOM | Graphics.LEFT, (byte)0, 5);
 		}
 		if (++frame >= 20) {
-			setState(STATE_PLAY_INTRO);
+			setState(STATE_LOADING);
 		}
 	}
 
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas
 			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH, 10 * (11 - frame), true, Graphics.TOP|Graphics.LEFT, 0, 1000);
 			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * (11 - frame), SCREEN_WIDTH - 1, 10 * (11 - frame) - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
 		} else {
-			setState(STATE_HELP);
+			setState(STATE_FIGHT);
 			frame = -1;
 		}
 		frame++;
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas
 			DrawCommands.addFilledShape((byte)1, 0, SCREEN_HEIGHT - 10 * frame, SCREEN_WIDTH - 1, 10 * frame - 1, false, Graphics.TOP|Graphics.LEFT, 0xFFFFFF, 1000);
 			frame++;
 		} else {
-			setState(STATE_RESULT_SCREEN);
+			setState(STATE_SELECT);
 			combat.saveProgress();
 		}
 	}
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas
 		DrawCommands.addText((byte)4, "", SCREEN_WIDTH - 10, SCREEN_HEIGHT / 2 + 109 + 45, Graphics.BOTTOM | Graphics.RIGHT, 0xFFFFFF, 10);
 	}
 
-	private void drawSplash() {
+	private void drawLoading() {
 		fillScreen(0);
 		DrawCommands.addFilledShape((byte)1, 80, 295, frame * 4, 3, true, Graphics.TOP|Graphics.LEFT, 0xEC0027, 0);
 		DrawCommands.addFilledShape((byte)1, 80, 295, 80 - 1, 3 - 1, false, Graphics.TOP|Graphics.LEFT, 0x750D1E, 0);
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas
 			combat.enterState(2);
 			break;
 		case 20:
-			setState(STATE_HELP);
+			setState(STATE_FIGHT);
 			return;
 		}
 		frame++;
@@ -1061,19 +1061,19 @@ public final class GameCanvas extends Canvas
 	}
 
 	public void showNotify() {
-		if (state == STATE_STAGE_CLEAR) {
-			setState(STATE_HELP);
-			introPending = true;
+		if (state == STATE_PAUSE) {
+			setState(STATE_FIGHT);
+			pausePending = true;
 			repaint();
 		}
-		if (state == STATE_LEVEL_SELECT) {
+		if (state == STATE_MENU) {
 			SoundPlayer.play(2);
 		}
 	}
 
 	public void hideNotify() {
-		if (state == STATE_HELP) {
-			setState(STATE_STAGE_CLEAR);
+		if (state == STATE_FIGHT) {
+			setState(STATE_PAUSE);
 		}
 	}
 
