@@ -64,7 +64,7 @@ public class CharacterSprite
 	int stunTimer;
 	int invulnTimer;
 	int animTimer;
-	int jumpHeight;
+	int attackPower;
 	int airTime;
 	int moveSpeed;
 	//体力值相关
@@ -84,13 +84,13 @@ public class CharacterSprite
 	boolean stateChanged;
 	//人物和攻击框
 	short[] hitBox;
-	short[] attackBox;
+	short[] bodyBox;
 	int comboCount;
 	int comboTimer;
 	int bonusCount;
 	int hitTimer;
-	int spareTimer;
-	int pauseTicks;
+	int roundsWon;
+	int guardsLeft;
 	public static final byte SPRITE_KINDS = 5;
 	static byte[][][] partFrames = new byte[SPRITE_KINDS][][];
 	static byte[][][] offsetTable = new byte[SPRITE_KINDS][][];
@@ -124,7 +124,7 @@ public class CharacterSprite
 		}
 	};
 
-	boolean deathPlayed;
+	boolean landingPlayed;
 	static short[][] iconFrames = { {0,0,55,53},{55,0,33,77},{88,4,27,73},{115,5,61,72} };
 	static short[][] signFrames = { {0,0,20,53},{20,0,19,53},{39,12,21,41},{60,13,21,40},{81,11,39,42},{120,3,41,50},{161,10,63,43} };
 	static short[][] labelFrames = { {0,2,34,80},{34,28,51,54},{85,39,42,43},{85,5,47,34},{34,0,48,28} };
@@ -142,7 +142,7 @@ public class CharacterSprite
     int dustIndex;
 	static short[][] splashFrames = { {0,0,72,61},{72,0,73,62},{145,0,61,62} };
 	static byte[][] splashOffsets = { {34,38,61,0},{34,39,62,0},{34,38,61,0},{34,39,62,0},{34,38,61,0},{34,39,62,0},{34,38,61,0},{34,27,62,0} };
-	boolean pendingHit;
+	boolean airAttackUsed;
     byte stateTimer; 
     byte leftTapCount; 
     byte rightTapCount;
@@ -209,13 +209,13 @@ public class CharacterSprite
 			break;
 		}
         moveSpeed = 4;
-        jumpHeight = 5;
+        attackPower = 5;
         airTime = 0;
         bonusCount =3;
         fullEnergy = 200;
         bonusLimit = 100;
         hitTimer = 0;
-        spareTimer = 0;
+        roundsWon = 0;
 
 	}
 
@@ -243,7 +243,7 @@ public class CharacterSprite
         nextState = curState;
         energy = fullEnergy;
         // Number of hits that can be guarded before guarding stops absorbing damage.
-        pauseTicks = 10;
+        guardsLeft = 10;
 	}
 
 	public void applyGravity()
@@ -1251,7 +1251,7 @@ public class CharacterSprite
 		// The boxes are rebuilt after the final position is fixed, so the AI and hit tests see
 		// this tick's place.
 		hitBox = getHitBox(kind, frameId);
-		attackBox = getBodyBox(kind, frameId);
+		bodyBox = getBodyBox(kind, frameId);
 	}
 
 	public void shiftX(int delta) {
@@ -1262,7 +1262,7 @@ public class CharacterSprite
 
 	/**
 	 * Landing rules. A jump or air attack just stops. A launched CLIMB bounces once with velY -10
-	 * and half velX. The second touch ends the bounce, and deathPlayed keeps its dust and sound to
+	 * and half velX. The second touch ends the bounce, and landingPlayed keeps its dust and sound to
 	 * a single play.
 	 */
 	private void handleFall() {
@@ -1281,15 +1281,15 @@ public class CharacterSprite
 			velX /= 2;
 			velY = -10;
 			CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
-			deathPlayed = false;
+			landingPlayed = false;
 			SoundPlayer.play(3);
 			break;
 		case STATE_LAND:
 			velX = 0;
 			velY = 0;
 			comboCount = 0;
-			if (!deathPlayed) {
-				deathPlayed = true;
+			if (!landingPlayed) {
+				landingPlayed = true;
 				CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
 				SoundPlayer.play(3);
 				// Only the final landing with no energy left moves to HURT, which never changes
@@ -1748,13 +1748,13 @@ public class CharacterSprite
 		case STATE_RUN:
 			switch (code) {
 			case 51:
-				pendingHit = false;
+				airAttackUsed = false;
 				setState(STATE_JUMP);
 				velX = moveSpeed;
 				velY = -30;
 				break;
 			case 49:
-				pendingHit = false;
+				airAttackUsed = false;
 				setState(STATE_JUMP);
 				velX = -moveSpeed;
 				velY = -30;
@@ -1763,7 +1763,7 @@ public class CharacterSprite
 			// current horizontal speed.
 			case 50:
 			case -1:
-				pendingHit = false;
+				airAttackUsed = false;
 				setState(STATE_JUMP);
 				if ((GameCanvas.isFlagSet(52)) || (GameCanvas.isFlagSet(-3))) {
 					velX = -moveSpeed;
@@ -1804,11 +1804,11 @@ public class CharacterSprite
 			switch (code) {
 			case 53:
 			case -5:
-				// Only one air attack per jump. pendingHit is cleared again by the next ground
+				// Only one air attack per jump. airAttackUsed is cleared again by the next ground
 				// jump.
-				if (pendingHit) break;
+				if (airAttackUsed) break;
 				setState(STATE_STUN);
-				pendingHit = true;
+				airAttackUsed = true;
 			}
 			return;
 		}
@@ -1875,10 +1875,10 @@ public class CharacterSprite
 
 		//防御状态或后退移动时进行格挡
 		if ((curState == STATE_CROUCH) || ((curState == STATE_RUN) && ((forward && (velX < 0)) || ((!forward) && (velX > 0))))) {
-			// Each guard uses one of pauseTicks. Once they run out the hit lands in full, and the
+			// Each guard uses one of guardsLeft. Once they run out the hit lands in full, and the
 			// count refills to 10 only when the sprite survives.
-			if (pauseTicks > 0) {
-				pauseTicks -= 1;
+			if (guardsLeft > 0) {
+				guardsLeft -= 1;
 				setState(STATE_CROUCH);
 				frameIndex = 0;
 				velX = 0;
@@ -1893,7 +1893,7 @@ public class CharacterSprite
 					setState(STATE_CLIMB);
 				} else {
 					CombatScreen.arena.blinkTicks = 2;
-					pauseTicks = 10;
+					guardsLeft = 10;
 					velX = 0;
 					velY = 0;
 					setState(STATE_FALL);
@@ -2014,7 +2014,7 @@ public class CharacterSprite
 		}
 		loadOffsets(frameId);
 		hitBox = getHitBox(kind, frameId);
-		attackBox = getBodyBox(kind, frameId);
+		bodyBox = getBodyBox(kind, frameId);
 		screenX = posX - (facingLeft ? offsetRight : offsetLeft);
 		screenY = posY + offsetTop;
 	}
@@ -2107,7 +2107,7 @@ public class CharacterSprite
 			// is nothing to guard against.
 			if ((roll < aiChances[CombatScreen.speed][3]) && 
 					(other.hitBox[2] != 0) && 
-					(DrawCommands.overlaps(this.attackBox[0] - 5, this.attackBox[1], this.attackBox[2] + 10, this.attackBox[3], other.hitBox[0], other.hitBox[1], other.hitBox[2], other.hitBox[3]))) {
+					(DrawCommands.overlaps(this.bodyBox[0] - 5, this.bodyBox[1], this.bodyBox[2] + 10, this.bodyBox[3], other.hitBox[0], other.hitBox[1], other.hitBox[2], other.hitBox[3]))) {
 				// Guarding is taken only when ahead on energy or while countdown is above 30.
 				if ((energy > other.energy) || (CombatScreen.countdown > 30))
 					enterRecoil();
@@ -2139,7 +2139,7 @@ public class CharacterSprite
 			// would reach the opponent's body.
 			byte[] idxs = { 28, 35, 10, 9, 28 };
 			short[] box = getHitBox(kind, idxs[kind]);
-			if (DrawCommands.overlaps(box[0], box[1], box[2], box[3], other.attackBox[0], other.attackBox[1], other.attackBox[2], other.attackBox[3])) {
+			if (DrawCommands.overlaps(box[0], box[1], box[2], box[3], other.bodyBox[0], other.bodyBox[1], other.bodyBox[2], other.bodyBox[3])) {
 				roll = randomInt(100);
 				if (roll < aiChances[CombatScreen.speed][0]) handleKey(53);
 			}
@@ -2156,7 +2156,7 @@ public class CharacterSprite
 		int count = 0;
 		for (int i = 0; i < attackBoxes[kind].length; i++) {
 			if (DrawCommands.overlaps(facingLeft ? posX + width - attackBoxes[kind][i][0] - attackBoxes[kind][i][2] : posX + attackBoxes[kind][i][0], posY + attackBoxes[kind][i][1], attackBoxes[kind][i][2], 
-					attackBoxes[kind][i][3], other.attackBox[0], other.attackBox[1], other.attackBox[2], other.attackBox[3])) {
+					attackBoxes[kind][i][3], other.bodyBox[0], other.bodyBox[1], other.bodyBox[2], other.bodyBox[3])) {
 				if ((i == 0) || (bonusCount > 0)) {
 					buf[count] = (byte)i;
 					count++;

@@ -100,11 +100,11 @@ public final class CombatScreen {
 			arena.flashTicks = 10;
 			GameMIDlet.delay = 200;
 			// The fighter with more energy scores the round; on equal energy the point goes to the
-			// second fighter. spareTimer counts rounds won, and two end the match in drawResult.
+			// second fighter. Two won rounds end the match in drawResult.
 			if ( fighters[ 0 ].energy > fighters[ 1 ].energy )
-				++fighters[ 0 ].spareTimer;
+				++fighters[ 0 ].roundsWon;
 			else
-				++fighters[ 1 ].spareTimer;
+				++fighters[ 1 ].roundsWon;
 			return;
 		}
 
@@ -132,9 +132,9 @@ public final class CombatScreen {
 
 		// Same scoring rule as on a knockout, with ties going to the second fighter.
 		if ( fighters[ 0 ].energy > fighters[ 1 ].energy )
-			++fighters[ 0 ].spareTimer;
+			++fighters[ 0 ].roundsWon;
 		else
-			++fighters[ 1 ].spareTimer;
+			++fighters[ 1 ].roundsWon;
 		setState( STATE_RESULT );
 	}
 
@@ -228,48 +228,48 @@ public final class CombatScreen {
 	/**
 	* Intersects a character's attack box with an opponent's hit box.
 	*/
-	public void checkHit( CharacterSprite hitter, CharacterSprite defender ) {
-		// A defender whose hit box has zero width cannot be hit.
-		if ( defender.hitBox[ 2 ] == 0 ) { return; }
+	public void checkHit( CharacterSprite target, CharacterSprite attacker ) {
+		// An attacker whose hit box has zero width cannot hit.
+		if ( attacker.hitBox[ 2 ] == 0 ) { return; }
 
 		// A fighter recovering from a hit cannot be hit again.
-		if ( hitter.hitTimer != 0 ) { return; }
+		if ( target.hitTimer != 0 ) { return; }
 
-		if ( !DrawCommands.overlaps( hitter.attackBox[ 0 ],
-				hitter.attackBox[ 1 ],
-				hitter.attackBox[ 2 ],
-				hitter.attackBox[ 3 ],
-				defender.hitBox[ 0 ],
-				defender.hitBox[ 1 ],
-				defender.hitBox[ 2 ],
-				defender.hitBox[ 3 ] ) ) { return; }
+		if ( !DrawCommands.overlaps( target.bodyBox[ 0 ],
+				target.bodyBox[ 1 ],
+				target.bodyBox[ 2 ],
+				target.bodyBox[ 3 ],
+				attacker.hitBox[ 0 ],
+				attacker.hitBox[ 1 ],
+				attacker.hitBox[ 2 ],
+				attacker.hitBox[ 3 ] ) ) { return; }
 
 		// Once stateChanged is set, further contact is ignored.
-		if ( defender.stateChanged ) { return; }
+		if ( attacker.stateChanged ) { return; }
 
 		// These actions connect only once.
-		if ( defender.curState == 7
-				|| defender.curState == 16
-				|| defender.curState == 17 )
-			defender.stateChanged = true;
+		if ( attacker.curState == 7
+				|| attacker.curState == 16
+				|| attacker.curState == 17 )
+			attacker.stateChanged = true;
 		int hitType = 0;
-		// hitType depends on the defender's action and kind; any action not listed gives 0. For
+		// hitType depends on the attacker's action and kind; any action not listed gives 0. For
 		// example, action 8 with kind 2 on frame 20 gives 1.
-		switch ( defender.curState ) {
+		switch ( attacker.curState ) {
 			case 8:
-				hitType = defender.kind == 2 ? ( defender.frameIndex == 20 ? 1
+				hitType = attacker.kind == 2 ? ( attacker.frameIndex == 20 ? 1
 						: 4 ) : 3;
 				break;
 
 			case 9:
-				if ( defender.kind == 2 )
+				if ( attacker.kind == 2 )
 					hitType = 3;
 				else
 					hitType = 2;
 				break;
 
 			case 10:
-				if ( defender.kind == 4 ) hitType = 1;
+				if ( attacker.kind == 4 ) hitType = 1;
 				break;
 
 			case 17:
@@ -277,11 +277,11 @@ public final class CombatScreen {
 				break;
 		}
 
-		hitter.performAction( defender.jumpHeight, hitType );
+		target.performAction( attacker.attackPower, hitType );
 
 		// Both fighters gain bonus charge.
-		hitter.addBonus( 7 );
-		defender.addBonus( 5 );
+		target.addBonus( 7 );
+		attacker.addBonus( 5 );
 	}
 
 	/**
@@ -299,13 +299,13 @@ public final class CombatScreen {
 
 				// Did the attack connect with the opponent?
 				if ( !DrawCommands.overlaps( effect[ 0 ], effect[ 1 ], effect[ 4 ],
-						effect[ 5 ], fighters[ 1 ].attackBox[ 0 ],
-						fighters[ 1 ].attackBox[ 1 ],
-						fighters[ 1 ].attackBox[ 2 ],
-						fighters[ 1 ].attackBox[ 3 ] ) ) continue;
+						effect[ 5 ], fighters[ 1 ].bodyBox[ 0 ],
+						fighters[ 1 ].bodyBox[ 1 ],
+						fighters[ 1 ].bodyBox[ 2 ],
+						fighters[ 1 ].bodyBox[ 3 ] ) ) continue;
 
 				// Projectiles hit with triple strength.
-				fighters[ 1 ].performAction( fighters[ 0 ].jumpHeight * 3, 1 );
+				fighters[ 1 ].performAction( fighters[ 0 ].attackPower * 3, 1 );
 				// The projectile is marked rather than removed, so it keeps drawing until it ages
 				// out and cannot hit twice.
 				effect[ 9 ] = 1;
@@ -327,12 +327,12 @@ public final class CombatScreen {
 
 			// Did the attack connect with the opponent?
 			if ( !DrawCommands.overlaps( effect[ 0 ], effect[ 1 ], effect[ 4 ],
-					effect[ 5 ], fighters[ 0 ].attackBox[ 0 ],
-					fighters[ 0 ].attackBox[ 1 ], fighters[ 0 ].attackBox[ 2 ],
-					fighters[ 0 ].attackBox[ 3 ] ) ) continue;
+					effect[ 5 ], fighters[ 0 ].bodyBox[ 0 ],
+					fighters[ 0 ].bodyBox[ 1 ], fighters[ 0 ].bodyBox[ 2 ],
+					fighters[ 0 ].bodyBox[ 3 ] ) ) continue;
 
 			// Projectiles hit with triple strength.
-			fighters[ 0 ].performAction( fighters[ 1 ].jumpHeight * 3, 1 );
+			fighters[ 0 ].performAction( fighters[ 1 ].attackPower * 3, 1 );
 			effect[ 9 ] = 1;
 
 			fighters[ 0 ].addBonus( 7 );
@@ -527,7 +527,7 @@ public final class CombatScreen {
 		// for the player, two for the opponent, or else another round.
 		if ( ++stateTimer > 20 ) {
 			++animFrame;
-			if ( fighters[ 0 ].spareTimer >= 2 ) {
+			if ( fighters[ 0 ].roundsWon >= 2 ) {
 				switch ( GameCanvas.selectionMode ) {
 					case 0:
 						// In mode 0, a win with sequenceIndex at 5 or more finishes the run.
@@ -550,7 +550,7 @@ public final class CombatScreen {
 						GameCanvas.setState( GameCanvas.STATE_WIN_SCREEN );
 						break;
 				}
-			} else if ( fighters[ 1 ].spareTimer >= 2 )
+			} else if ( fighters[ 1 ].roundsWon >= 2 )
 				GameCanvas.setState( GameCanvas.STATE_LOSE_SCREEN );
 			else resetRound( );
 		}

@@ -27,7 +27,7 @@ public class FightTest extends PhoneTest
 			enterFight();
 			assertEquals(canvas.sequence[opponent], opponent().kind);
 			knockOut(opponent());
-			assertEquals(1, player().spareTimer);
+			assertEquals(1, player().roundsWon);
 			knockOut(opponent());
 		}
 		assertEquals(25, GameCanvas.state);

@@ -14,13 +14,13 @@ public class RulesTest extends PhoneTest
 		CombatScreen combat = canvas.combat;
 		opponent().energy = 0;
 		combat.checkRoundEnd();
-		assertEquals(1, player().spareTimer);
+		assertEquals(1, player().roundsWon);
 		assertEquals(CombatScreen.STATE_END, CombatScreen.nextState);
 		assertEquals(10, CombatScreen.arena.flashTicks);
 		assertEquals(200, GameMIDlet.delay);
 		player().energy = 0;
 		combat.checkRoundEnd();
-		assertEquals(1, opponent().spareTimer);
+		assertEquals(1, opponent().roundsWon);
 
 		player().energy = 100;
 		opponent().energy = 100;
@@ -33,13 +33,13 @@ public class RulesTest extends PhoneTest
 		assertEquals(CombatScreen.STATE_FIGHT, CombatScreen.nextState);
 		player().posY += 10;
 		combat.checkRoundEnd();
-		assertEquals(2, opponent().spareTimer);
+		assertEquals(2, opponent().roundsWon);
 		assertEquals(18, opponent().nextState);
 		assertEquals(20, player().nextState);
 		assertEquals(CombatScreen.STATE_RESULT, CombatScreen.nextState);
 		player().energy = 101;
 		combat.checkRoundEnd();
-		assertEquals(2, player().spareTimer);
+		assertEquals(2, player().roundsWon);
 		assertEquals(18, player().nextState);
 	}
 
@@ -58,7 +58,7 @@ public class RulesTest extends PhoneTest
 		canvas.keyReleased(GameCanvas.KEY_LEFT);
 		player().performAction(5, 0);
 		assertEquals(energy - 5, player().energy);
-		assertEquals(10, player().pauseTicks);
+		assertEquals(10, player().guardsLeft);
 		assertEquals(2, CombatScreen.arena.blinkTicks);
 		// Running toward the opponent is no guard, and the hit starts a combo.
 		until(() -> player().curState == 0, 20);
@@ -169,14 +169,14 @@ public class RulesTest extends PhoneTest
 	{
 		fight(2, 0);
 		int energy = opponent().energy;
-		player().hitBox = opponent().attackBox;
+		player().hitBox = opponent().bodyBox;
 		opponent().hitTimer = 3;
 		canvas.combat.checkHit(opponent(), player());
 		assertEquals(energy, opponent().energy);
 		opponent().hitTimer = 0;
 		player().hitTimer = 3;
 		canvas.combat.checkHit(opponent(), player());
-		assertEquals(energy - player().jumpHeight, opponent().energy);
+		assertEquals(energy - player().attackPower, opponent().energy);
 	}
 
 	@Test
@@ -184,11 +184,11 @@ public class RulesTest extends PhoneTest
 	{
 		fight(2, 0);
 		int energy = opponent().energy;
-		CombatScreen.addHitBox(opponent().attackBox[0], opponent().attackBox[1], 1, 0, 10, 10, 0, 0, CombatScreen.attacksOfFirst);
+		CombatScreen.addHitBox(opponent().bodyBox[0], opponent().bodyBox[1], 1, 0, 10, 10, 0, 0, CombatScreen.attacksOfFirst);
 		canvas.combat.checkAttackHits();
-		assertEquals(energy - 3 * player().jumpHeight, opponent().energy);
+		assertEquals(energy - 3 * player().attackPower, opponent().energy);
 		canvas.combat.checkAttackHits();
-		assertEquals(energy - 3 * player().jumpHeight, opponent().energy);
+		assertEquals(energy - 3 * player().attackPower, opponent().energy);
 	}
 
 	@Test
