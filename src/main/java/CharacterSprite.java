@@ -7,28 +7,28 @@ public class CharacterSprite
 	public static final byte STATE_RUN = 1;
 	//跳
 	public static final byte STATE_JUMP = 2;
-	public static final byte STATE_FALL = 4;
+	public static final byte STATE_HIT = 4;
 	public static final byte STATE_LAND = 5;
 	//倒在地上
-	public static final byte STATE_HURT = 6;
+	public static final byte STATE_KO = 6;
 	public static final byte STATE_SPIN = 7;
 	//攻击
-	public static final byte STATE_ATTACK = 8;
-	public static final byte STATE_DASH = 9;
-	public static final byte STATE_BLOCK = 10;
-	public static final byte STATE_CROUCH = 11;
-	public static final byte STATE_STUN = 12;
-	public static final byte STATE_DIE = 13;
-	public static final byte STATE_FLY = 14;
+	public static final byte STATE_SPECIAL1 = 8;
+	public static final byte STATE_SPECIAL2 = 9;
+	public static final byte STATE_SPECIAL3 = 10;
+	public static final byte STATE_GUARD = 11;
+	public static final byte STATE_AIR_ATTACK = 12;
+	public static final byte STATE_DASH_FORWARD = 13;
+	public static final byte STATE_DASH_BACK = 14;
 	//被击飞
-	public static final byte STATE_CLIMB = 15;
+	public static final byte STATE_LAUNCHED = 15;
 	public static final byte STATE_SLIDE = 16;
 	public static final byte STATE_KNOCK = 17;
-	public static final byte STATE_TURN = 18;
+	public static final byte STATE_WIN = 18;
 	//胜利
-	public static final byte STATE_WIN = 19;
-	public static final byte STATE_PAUSE = 20;
-	public static final  byte STATE_REST = 21;
+	public static final byte STATE_WIN_HOLD = 19;
+	public static final byte STATE_LOSE = 20;
+	public static final  byte STATE_LOSE_HOLD = 21;
 
 
 	public static final byte DIR_LEFT = 0;
@@ -296,7 +296,7 @@ public class CharacterSprite
 			// The air frame is chosen by the sign of velY, rising or falling.
 			frameId = (velY >= 0L) ? 13 : 3;
 			return;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId = 5;
 			frameIndex++;
 			if (frameIndex >= 5)
@@ -314,7 +314,7 @@ public class CharacterSprite
 				hitTimer = 3;
 			}
 			return;
-		case STATE_HURT:
+		case STATE_KO:
 			frameId = 7;
 			return;
 		case STATE_SPIN:
@@ -327,7 +327,7 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_ATTACK:
+		case STATE_SPECIAL1:
 			frameSeq = new byte[] { 11, 8, 9, 8, 10, 8, 9, 8, 10 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
@@ -336,10 +336,10 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_DASH:
+		case STATE_SPECIAL2:
 			frameSeq = new byte[] { 11, 14, 15, 16, 17, 15, 16, 17, 15, 16, 17 };
 			frameId = frameSeq[frameIndex];
-			// The dash lifts at a steady 8 per tick because gravity is zero during DASH, then
+			// The special lifts at a steady 8 per tick because gravity is zero during SPECIAL2, then
 			// falls back to JUMP.
 			if (frameIndex == 1)
 			{
@@ -352,12 +352,12 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_BLOCK:
+		case STATE_SPECIAL3:
 			frameSeq = new byte[] { 11, 4, 4, 4 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1)
 			{
-				// The box is added on frame 1 only, so once per block.
+				// The box is added on frame 1 only, so once per special.
 				CombatScreen.addHitBox(posX, posY - height / 2, facingLeft ? SIDE_FRONT : SIDE_BACK, 30, 84, 15, 99, 0, team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
 			}
 			frameIndex++;
@@ -366,7 +366,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_CROUCH:
+		case STATE_GUARD:
 			frameId = 19;
 			frameIndex++;
 			// After 5 ticks the guard ends, and the sprite runs at once if a direction flag is
@@ -389,7 +389,7 @@ public class CharacterSprite
 				}
 			}
 			return;
-		case STATE_STUN:
+		case STATE_AIR_ATTACK:
 			frameId = 28;
 			frameIndex++;
 			if (frameIndex >= 2)
@@ -397,7 +397,7 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_DIE:
+		case STATE_DASH_FORWARD:
 			frameId = 12;
 			frameIndex++;
 			if (frameIndex >= 3)
@@ -410,7 +410,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_FLY:
+		case STATE_DASH_BACK:
 			frameId = 13;
 			frameIndex++;
 			if (frameIndex >= 3)
@@ -421,7 +421,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_CLIMB:
+		case STATE_LAUNCHED:
 			frameId = (velY >= 0L) ? 6 : 5;
 			frameIndex += 1;
 			return;
@@ -445,28 +445,28 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_TURN:
+		case STATE_WIN:
 			frameSeq = new byte[] { 34, 37 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
 			if (frameIndex >= frameSeq.length)
 			{
-				setState(STATE_WIN);
+				setState(STATE_WIN_HOLD);
 			}
 			return;
-		case STATE_WIN:
+		case STATE_WIN_HOLD:
 			frameId = 37;
 			return;
-		case STATE_PAUSE:
+		case STATE_LOSE:
 			frameSeq = new byte[] { 35, 36 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
 			if (frameIndex >= frameSeq.length)
 			{
-				setState(STATE_REST);
+				setState(STATE_LOSE_HOLD);
 			}
 			return;
-		case STATE_REST:
+		case STATE_LOSE_HOLD:
 			frameId = 36;
 		}
 	}
@@ -683,7 +683,7 @@ public class CharacterSprite
 		case STATE_JUMP:
 			frameId = (velY >= 0L) ? 5 : 4;
 			return;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId = 16;
 			frameIndex++;
 			if (frameIndex >= 5)
@@ -700,7 +700,7 @@ public class CharacterSprite
 				hitTimer = 3;
 			}
 			return;
-		case STATE_HURT:
+		case STATE_KO:
 			frameId = 18;
 			return;
 		case STATE_SPIN:
@@ -713,7 +713,7 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_ATTACK:
+		case STATE_SPECIAL1:
 			frameSeq = new byte[] { 25, 7, 22, 21, 24, 23, 7, 22, 21, 24, 23, 7, 22, 21, 24, 23, 7, 22, 21, 24, 23 };
 			frameId = frameSeq[frameIndex];
 			// From frame 2 on, this attack carries the sprite forward. velX is zeroed when the
@@ -727,7 +727,7 @@ public class CharacterSprite
 				this.setState(STATE_STOP);
 			}
 			return;
-		case STATE_DASH:
+		case STATE_SPECIAL2:
 			frameSeq = new byte[] { 25, 11, 12, 11, 12, 11, 12, 11, 12, 11, 14, 13 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
@@ -739,7 +739,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_BLOCK:
+		case STATE_SPECIAL3:
 			frameSeq = new byte[] { 25, 7, 22, 21, 21, 21, 21 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 3) {
@@ -751,7 +751,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_CROUCH:
+		case STATE_GUARD:
 			frameId = 15;
 			frameIndex++;
 			if (frameIndex >= 5)
@@ -772,7 +772,7 @@ public class CharacterSprite
 				}
 			}
 			return;
-		case STATE_STUN:
+		case STATE_AIR_ATTACK:
 			frameSeq = new byte[] { 6, 9, 10, 8 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
@@ -781,7 +781,7 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_DIE:
+		case STATE_DASH_FORWARD:
 			frameId = 19;
 			frameIndex++;
 			if (frameIndex >= 3)
@@ -792,7 +792,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_FLY:
+		case STATE_DASH_BACK:
 			frameId = 20;
 			frameIndex++;
 			if (frameIndex >= 3)
@@ -803,7 +803,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_CLIMB:
+		case STATE_LAUNCHED:
 			frameId = (velY >= 0L) ? 17 : 16;
 			frameIndex += 1;
 			return;
@@ -835,28 +835,28 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_TURN:
+		case STATE_WIN:
 			frameSeq = new byte[] { 35, 36 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
 			if (frameIndex >= frameSeq.length)
 			{
-				setState(STATE_WIN);
+				setState(STATE_WIN_HOLD);
 			}
 			return;
-		case STATE_WIN:
+		case STATE_WIN_HOLD:
 			frameId = 36;
 			return;
-		case STATE_PAUSE:
+		case STATE_LOSE:
 			frameSeq = new byte[] { 37, 38 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
 			if (frameIndex >= frameSeq.length)
 			{
-				setState(STATE_REST);
+				setState(STATE_LOSE_HOLD);
 			}
 			return;
-		case STATE_REST:
+		case STATE_LOSE_HOLD:
 			frameId = 38;
 		}
 	}
@@ -886,7 +886,7 @@ public class CharacterSprite
 		case STATE_JUMP:
 			if (Math.abs(velY) < gravity) { frameId = 7; } else { frameId = velY < 0L ? 5 : 6; }
 			return;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId = 12;
 			frameIndex++;
 			if (frameIndex >= 5) {
@@ -901,7 +901,7 @@ public class CharacterSprite
 				hitTimer = 3;
 			}
 			return;
-		case STATE_HURT:
+		case STATE_KO:
 			frameId = 13;
 			return;
 		case STATE_SPIN:
@@ -914,7 +914,7 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_ATTACK:
+		case STATE_SPECIAL1:
 			frameSeq = new byte[] { 23, 24, 25, 26, 27, 24, 25, 26, 27 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
@@ -926,7 +926,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_DASH:
+		case STATE_SPECIAL2:
 			frameSeq = new byte[] { 23, 18, 16, 17, 18, 16, 17, 18, 16, 17 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
@@ -934,7 +934,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_BLOCK:
+		case STATE_SPECIAL3:
 			frameSeq = new byte[] { 23, 33, 34, 35, 36, 36, 36, 36 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
@@ -946,7 +946,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_CROUCH:
+		case STATE_GUARD:
 			frameId = 21;
 			++frameIndex;
 			if (frameIndex >= 5) {
@@ -963,7 +963,7 @@ public class CharacterSprite
 				}
 			}
 			return;
-		case STATE_STUN:
+		case STATE_AIR_ATTACK:
 			frameSeq = new byte[] { 8, 9, 10, 11 };
 			frameId = frameSeq[frameIndex];
 			++frameIndex;
@@ -971,7 +971,7 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_DIE:
+		case STATE_DASH_FORWARD:
 			frameId = 22;
 			++frameIndex;
 			if (frameIndex >= 3) {
@@ -981,7 +981,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_FLY:
+		case STATE_DASH_BACK:
 			frameId = 15;
 			++frameIndex;
 			if (frameIndex >= 3) {
@@ -991,7 +991,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_CLIMB:
+		case STATE_LAUNCHED:
 			frameId = (velY >= 0L) ? 14 : 12;
 			frameIndex+=1;
 			return;
@@ -1014,25 +1014,25 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_TURN:
+		case STATE_WIN:
 			frameSeq = new byte[] { 0, 19, 16, 20, 19, 37, 38, 38 };
 			frameId = frameSeq[frameIndex];
 			++frameIndex;
 			if (frameIndex >= frameSeq.length) {
-				setState(STATE_WIN);
+				setState(STATE_WIN_HOLD);
 			}
 			return;
-		case STATE_WIN:
+		case STATE_WIN_HOLD:
 			frameId = 39;
 			return;
-		case STATE_PAUSE:
+		case STATE_LOSE:
 			frameId = 40;
 			++frameIndex;
 			if (frameIndex >= 3) {
-				setState(STATE_REST);
+				setState(STATE_LOSE_HOLD);
 			}
 			return;
-		case STATE_REST:
+		case STATE_LOSE_HOLD:
 			frameId = 40;
 		}
 	}
@@ -1062,7 +1062,7 @@ public class CharacterSprite
 		case STATE_JUMP:
 			if (Math.abs(velY) < gravity) { frameId = 24; } else { frameId = velY < 0L ? 23 : 25; }
 			return;
-		case STATE_FALL:
+		case STATE_HIT:
 			frameId = 6;
 			frameIndex++;
 			if (frameIndex >= 5) {
@@ -1077,7 +1077,7 @@ public class CharacterSprite
 				hitTimer = 3;
 			}
 			return;
-		case STATE_HURT:
+		case STATE_KO:
 			frameId = 8;
 			return;
 		case STATE_SPIN:
@@ -1090,7 +1090,7 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_ATTACK:
+		case STATE_SPECIAL1:
 			frameSeq = new byte[] { 32, 37, 38, 39, 40, 37, 38, 39, 40 };
 			frameId = frameSeq[frameIndex];
 			++frameIndex;
@@ -1098,7 +1098,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_DASH:
+		case STATE_SPECIAL2:
 			frameSeq = new byte[] { 32, 33, 34, 35, 33, 34, 35, 33, 34, 35 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
@@ -1110,11 +1110,11 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_BLOCK:
+		case STATE_SPECIAL3:
 			frameSeq = new byte[] { 30, 11, 11, 11, 9, 10, 11 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
-				// Four times run speed; with moveSpeed 4 that is 16 per tick until the block ends.
+				// Four times run speed; with moveSpeed 4 that is 16 per tick until the special ends.
 				velX = (this.facingLeft ? -this.moveSpeed : this.moveSpeed) * 4;
 			}
 			++frameIndex;
@@ -1123,7 +1123,7 @@ public class CharacterSprite
 				setState(STATE_STOP);
 			}
 			return;
-		case STATE_CROUCH:
+		case STATE_GUARD:
 			frameId = 22;
 			++frameIndex;
 			if (frameIndex >= 5) {
@@ -1140,7 +1140,7 @@ public class CharacterSprite
 				}
 			}
 			return;
-		case STATE_STUN:
+		case STATE_AIR_ATTACK:
 			frameSeq = new byte[] { 27, 28, 29 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
@@ -1148,7 +1148,7 @@ public class CharacterSprite
 				setState(STATE_JUMP);
 			}
 			return;
-		case STATE_DIE:
+		case STATE_DASH_FORWARD:
 			frameId = 26;
 			frameIndex++;
 			if (frameIndex >= 3) {
@@ -1158,7 +1158,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_FLY:
+		case STATE_DASH_BACK:
 			frameId = 21;
 			frameIndex++;
 			if (frameIndex >= 3) {
@@ -1168,7 +1168,7 @@ public class CharacterSprite
 				rightTapCount = 0;
 			}
 			return;
-		case STATE_CLIMB:
+		case STATE_LAUNCHED:
 			frameId = (velY >= 0L) ? 7 : 6;
 			frameIndex += 1;
 			return;
@@ -1190,7 +1190,7 @@ public class CharacterSprite
 				finishTimer = 4;
 			}
 			return;
-		case STATE_TURN:
+		case STATE_WIN:
 			frameSeq = new byte[] { 12, 42, 41, 42, 41 };
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 0) {
@@ -1198,21 +1198,21 @@ public class CharacterSprite
 			}
 			frameIndex++;
 			if (frameIndex >= frameSeq.length) {
-				setState(STATE_WIN);
+				setState(STATE_WIN_HOLD);
 			}
 			return;
-		case STATE_WIN:
+		case STATE_WIN_HOLD:
 			frameId = 42;
 			return;
-		case STATE_PAUSE:
+		case STATE_LOSE:
 			frameSeq = new byte[] { 22, 43 };
 			frameId = frameSeq[frameIndex];
 			frameIndex++;
 			if (frameIndex >= frameSeq.length) {
-				setState(STATE_REST);
+				setState(STATE_LOSE_HOLD);
 			}
 			return;
-		case STATE_REST:
+		case STATE_LOSE_HOLD:
 			frameId = 43;
 		}
 	}
@@ -1229,9 +1229,9 @@ public class CharacterSprite
 			posY = CombatScreen.arena.screenHeight - 45;
 			handleFall();
 		} else {
-			// A hit reaction that leaves the floor turns into the airborne CLIMB state.
-			if (curState == STATE_FALL) {
-				setState(STATE_CLIMB);
+			// A hit reaction that leaves the floor turns into the airborne LAUNCHED state.
+			if (curState == STATE_HIT) {
+				setState(STATE_LAUNCHED);
 			}
 		}
 		posX += deltaX;
@@ -1261,14 +1261,14 @@ public class CharacterSprite
 	}
 
 	/**
-	 * Landing rules. A jump or air attack just stops. A launched CLIMB bounces once with velY -10
+	 * Landing rules. A jump or air attack just stops. A LAUNCHED fighter bounces once with velY -10
 	 * and half velX. The second touch ends the bounce, and landingPlayed keeps its dust and sound to
 	 * a single play.
 	 */
 	private void handleFall() {
 		switch (curState) {
 		case STATE_JUMP:
-		case STATE_STUN:
+		case STATE_AIR_ATTACK:
 			setState(STATE_STOP);
 			velX = 0;
 			velY = 0;
@@ -1276,7 +1276,7 @@ public class CharacterSprite
 
 			SoundPlayer.play(3);
 			break;
-		case STATE_CLIMB:
+		case STATE_LAUNCHED:
 			setState(STATE_LAND);
 			velX /= 2;
 			velY = -10;
@@ -1292,10 +1292,10 @@ public class CharacterSprite
 				landingPlayed = true;
 				CombatScreen.addPendingSprite(posX + width / 2 - 22, posY, 1, 0);
 				SoundPlayer.play(3);
-				// Only the final landing with no energy left moves to HURT, which never changes
+				// Only the final landing with no energy left moves to KO, which never changes
 				// state by itself.
 				if (energy <= 0) {
-					setState(STATE_HURT);
+					setState(STATE_KO);
 				}
 			}
 		}
@@ -1358,16 +1358,16 @@ public class CharacterSprite
 		if (curState != nextState) {
 			curState = nextState;
 			frameIndex = 0;
-			if (curState == STATE_CLIMB) {
+			if (curState == STATE_LAUNCHED) {
 				velY = -16;
-				// Entering CLIMB always launches upward at 16 with half the run speed sideways,
+				// Entering LAUNCHED always launches upward at 16 with half the run speed sideways,
 				// opposite to forward. With moveSpeed 4 that is velX -2 or 2.
 				velX = (forward ? -moveSpeed : moveSpeed) / 2;
 			}
 		}
-		// Gravity is switched off for the whole dash, so a velY set by the dash frames carries at
+		// Gravity is switched off for the whole SPECIAL2, so a velY set by its frames carries at
 		// a constant rate until the state ends.
-		if (curState == STATE_DASH)
+		if (curState == STATE_SPECIAL2)
 			gravity = 0;
 		else {
 			gravity = 6;
@@ -1398,7 +1398,7 @@ public class CharacterSprite
 		screenX = posX - (facingLeft ? offsetRight : offsetLeft);
 		screenY = posY + offsetTop;
 		if ((frameIndex == 1) &&
-				((curState == STATE_ATTACK) || (curState == STATE_DASH) || (curState == STATE_BLOCK)))
+				((curState == STATE_SPECIAL1) || (curState == STATE_SPECIAL2) || (curState == STATE_SPECIAL3)))
 			startEffect();
 	}
 
@@ -1435,7 +1435,7 @@ public class CharacterSprite
 					}
 					break;
 				case 13:
-					if (this.curState == STATE_FLY) {
+					if (this.curState == STATE_DASH_BACK) {
 						if (this.frameIndex % 2 == 0)
 							drawLabel(this.screenX + (this.facingLeft ? -18 : 23), this.posY, 2, 1000);
 						else {
@@ -1444,15 +1444,15 @@ public class CharacterSprite
 					}
 					break;
 				case 15:
-					if (this.curState == STATE_DASH)
+					if (this.curState == STATE_SPECIAL2)
 						drawIcon(this.screenX + (this.facingLeft ? 72 : -5), this.screenY - 29, 0, 1001, this.facingLeft);
 					break;
 				case 16:
-					if (this.curState == STATE_DASH)
+					if (this.curState == STATE_SPECIAL2)
 						drawIcon(this.screenX + (this.facingLeft ? 18 : 19), this.screenY - 16, 2, 1001, this.facingLeft);
 					break;
 				case 17:
-					if (this.curState == STATE_DASH) {
+					if (this.curState == STATE_SPECIAL2) {
 						drawIcon(this.screenX + (this.facingLeft ? 36 : -5), this.screenY - 5, 1, 1001, this.facingLeft);
 					}
 				}
@@ -1470,11 +1470,11 @@ public class CharacterSprite
 				drawDust(this.screenX + (this.facingLeft ? 32 : 4), this.screenY - 51, 1001);
 				break;
 			case 13:
-				if ((this.curState == STATE_ATTACK) || (this.curState == STATE_DASH))
+				if ((this.curState == STATE_SPECIAL1) || (this.curState == STATE_SPECIAL2))
 					drawDust(this.screenX + (this.facingLeft ? 31 : 1), this.screenY - 34, 1001);
 				break;
 			case 14:
-				if (this.curState == STATE_FLY) {
+				if (this.curState == STATE_DASH_BACK) {
 					if (this.frameIndex % 2 == 0)
 						this.drawLabel(this.screenX + (this.facingLeft ? -18 : 23), this.posY, 2, 1000);
 					else
@@ -1499,15 +1499,15 @@ public class CharacterSprite
 				}
 				break;
 			case 42:
-				if (this.curState == STATE_DASH)
+				if (this.curState == STATE_SPECIAL2)
 					drawIcon(this.screenX + (this.facingLeft ? -7 : -6), this.screenY - 5, 2, 1001, !this.facingLeft);
 				break;
 			case 43:
-				if (this.curState == STATE_DASH)
+				if (this.curState == STATE_SPECIAL2)
 					drawIcon(this.screenX + (this.facingLeft ? -15 : 13), this.screenY + 9, 1, 1001, !this.facingLeft);
 				break;
 			case 44:
-				if (this.curState == STATE_DASH) {
+				if (this.curState == STATE_SPECIAL2) {
 					drawIcon(this.screenX + (this.facingLeft ? -4 : 38), this.screenY + 2, 0, 1001, !this.facingLeft);
 				}
 				break;
@@ -1528,7 +1528,7 @@ public class CharacterSprite
 				}
 				break;
 			case 20:
-				if (this.curState == STATE_FLY) {
+				if (this.curState == STATE_DASH_BACK) {
 					if (this.frameIndex % 2 == 0)
 						drawLabel(this.screenX + (this.facingLeft ? -18 : 23), this.posY, 2, 1000);
 					else
@@ -1536,27 +1536,27 @@ public class CharacterSprite
 				}
 				break;
 			case 21:
-				if (this.curState == STATE_ATTACK)
+				if (this.curState == STATE_SPECIAL1)
 					DrawCommands.addSpriteBytes(63, this.screenX + (this.facingLeft ? -2 : 53), this.screenY - 9, puffFrames[1], 36, (byte)(this.facingLeft ? 1 : 0), 1000);
 				break;
 			case 22:
-				if (this.curState == STATE_ATTACK)
+				if (this.curState == STATE_SPECIAL1)
 					DrawCommands.addSpriteBytes(63, this.screenX + (this.facingLeft ? -3 : 26), this.screenY - 6, puffFrames[0], 36, (byte)(this.facingLeft ? 1 : 0), 1000);
 				break;
 			case 23:
-				if (this.curState == STATE_ATTACK)
+				if (this.curState == STATE_SPECIAL1)
 					DrawCommands.addSpriteBytes(63, this.screenX + (this.facingLeft ? -3 : 59), this.screenY - 58, puffFrames[1], 36, (byte)(this.facingLeft ? 3 : 2), 1000);
 				break;
 			case 24:
-				if (this.curState == STATE_ATTACK)
+				if (this.curState == STATE_SPECIAL1)
 					DrawCommands.addSpriteBytes(63, this.screenX + (this.facingLeft ? 4 : 27), this.screenY - 48, puffFrames[0], 36, (byte)(this.facingLeft ? 3 : 2), 1000);
 				break;
 			case 25:
-				if ((this.curState == STATE_ATTACK) || (this.curState == STATE_DASH) || (this.curState == STATE_BLOCK))
+				if ((this.curState == STATE_SPECIAL1) || (this.curState == STATE_SPECIAL2) || (this.curState == STATE_SPECIAL3))
 					drawDust(this.screenX + (this.facingLeft ? 34 : 9), this.screenY - 38, 1001);
 				break;
 			case 36:
-				if (this.curState == STATE_TURN)
+				if (this.curState == STATE_WIN)
 					DrawCommands.addSpriteShorts(this.spriteSheet, this.screenX + (this.facingLeft ? 2 : 1), this.screenY - 11, labelFrames[4], 36, (byte)(this.facingLeft ? 1 : 0), 1000);
 				break;
 			}
@@ -1583,7 +1583,7 @@ public class CharacterSprite
 				}
 				break;
 			case 23:
-				if ((this.curState == STATE_ATTACK) || (this.curState == STATE_DASH) || (this.curState == STATE_BLOCK))
+				if ((this.curState == STATE_SPECIAL1) || (this.curState == STATE_SPECIAL2) || (this.curState == STATE_SPECIAL3))
 					drawDust(this.screenX + (this.facingLeft ? 24 : 15), this.screenY - 15, 1001);
 				break;
 			}
@@ -1596,11 +1596,11 @@ public class CharacterSprite
 			}
 			switch (this.frameId) {
 			case 11:
-				if ((this.curState == STATE_BLOCK) && (this.frameIndex < 5))
+				if ((this.curState == STATE_SPECIAL3) && (this.frameIndex < 5))
 					DrawCommands.addSprite(76, this.screenX + (this.facingLeft ? -4 : 10), this.screenY - 9, 36, (byte)(this.facingLeft ? 1 : 0), 1001);
 				break;
 			case 21:
-				if (this.curState == STATE_FLY) {
+				if (this.curState == STATE_DASH_BACK) {
 					if (this.frameIndex % 2 == 0)
 						drawLabel(this.screenX + (this.facingLeft ? -18 : 23), this.posY, 2, 1000);
 					else
@@ -1615,11 +1615,11 @@ public class CharacterSprite
 				}
 				break;
 			case 30:
-				if (this.curState == STATE_BLOCK)
+				if (this.curState == STATE_SPECIAL3)
 					drawDust(this.screenX + (this.facingLeft ? 7 : 25), this.screenY - 49, 1001);
 				break;
             case 32:
-				if ((this.curState == STATE_ATTACK) || (this.curState == STATE_DASH))
+				if ((this.curState == STATE_SPECIAL1) || (this.curState == STATE_SPECIAL2))
 					drawDust(this.screenX + (this.facingLeft ? 8 : 27), this.screenY - 28, 1001);
 				break;
 			case 34:
@@ -1636,7 +1636,7 @@ public class CharacterSprite
 				break;
 			case 41:
 			case 42:
-				if (this.curState == STATE_TURN) {
+				if (this.curState == STATE_WIN) {
 					drawBurst(this.posX + this.width / 2, this.posY, 1000);
 				}
 				break;
@@ -1682,7 +1682,7 @@ public class CharacterSprite
     }
 
 	/**
-	 * Restarts the dust cycle at the first frame of each attack, dash or block, and sets the
+	 * Restarts the dust cycle at the first frame of each special, and sets the
 	 * arena's slideTicks to 5.
 	 */
 	public void startEffect()
@@ -1780,10 +1780,9 @@ public class CharacterSprite
 				if (leftTapCount == 1) stateTimer = 5;
 				leftTapCount = (byte)Math.min(leftTapCount, 2);
 				// A second tap in the window starts the double-speed move. The count stays at 2,
-				// which blocks plain running in handleInput(), until the DIE or FLY state ends and
-				// clears it.
+				// which blocks plain running in handleInput(), until the dash ends and clears it.
 				if (leftTapCount == 2) {
-					setState(facingLeft ? STATE_DIE : STATE_FLY);
+					setState(facingLeft ? STATE_DASH_FORWARD : STATE_DASH_BACK);
 					velX = -moveSpeed * 2;
 				}
 				break;
@@ -1793,7 +1792,7 @@ public class CharacterSprite
 				if (rightTapCount == 1) stateTimer = 5;
 				rightTapCount = (byte)Math.min(rightTapCount, 2);
 				if (rightTapCount == 2) {
-					setState(facingLeft ? STATE_FLY : STATE_DIE);
+					setState(facingLeft ? STATE_DASH_BACK : STATE_DASH_FORWARD);
 					velX = moveSpeed * 2;
 				}
 				break;
@@ -1807,7 +1806,7 @@ public class CharacterSprite
 				// Only one air attack per jump. airAttackUsed is cleared again by the next ground
 				// jump.
 				if (airAttackUsed) break;
-				setState(STATE_STUN);
+				setState(STATE_AIR_ATTACK);
 				airAttackUsed = true;
 			}
 			return;
@@ -1818,21 +1817,21 @@ public class CharacterSprite
 				// Each special spends one bonusCount and does nothing when none is left.
 				if (bonusCount > 0) {
 					bonusCount -= 1;
-					setState(STATE_ATTACK);
+					setState(STATE_SPECIAL1);
 					hitTimer = 2;
 				}
 				break;
 			case 56:
 				if (bonusCount > 0) {
 					bonusCount -= 1;
-					setState(STATE_DASH);
+					setState(STATE_SPECIAL2);
 					hitTimer = 2;
 				}
 				break;
 			case 57:
 				if (bonusCount > 0) {
 					bonusCount -= 1;
-					setState(STATE_BLOCK);
+					setState(STATE_SPECIAL3);
 					hitTimer = 2;
 				}
 			}
@@ -1863,7 +1862,7 @@ public class CharacterSprite
 	}
 
 	/**
-	 * Applies a hit of the given cost. Crouching, or running against forward, counts as guarding.
+	 * Applies a hit of the given cost. The guard state, or running against forward, counts as guarding.
 	 * Otherwise energy drops and variant selects the reaction.
 	 */
 	public void performAction(int cost, int variant)
@@ -1874,29 +1873,29 @@ public class CharacterSprite
 		startX = posX;
 
 		//防御状态或后退移动时进行格挡
-		if ((curState == STATE_CROUCH) || ((curState == STATE_RUN) && ((forward && (velX < 0)) || ((!forward) && (velX > 0))))) {
+		if ((curState == STATE_GUARD) || ((curState == STATE_RUN) && ((forward && (velX < 0)) || ((!forward) && (velX > 0))))) {
 			// Each guard uses one of guardsLeft. Once they run out the hit lands in full, and the
 			// count refills to 10 only when the sprite survives.
 			if (guardsLeft > 0) {
 				guardsLeft -= 1;
-				setState(STATE_CROUCH);
+				setState(STATE_GUARD);
 				frameIndex = 0;
 				velX = 0;
 				SoundPlayer.play(1);
 			} else {
 				SoundPlayer.play(0);
 				energy -= cost;
-				// Energy is clamped at zero, and a knock-out always launches into CLIMB whatever
+				// Energy is clamped at zero, and a knock-out always launches into LAUNCHED whatever
 				// the variant.
 				if (energy <= 0) {
 					energy = 0;
-					setState(STATE_CLIMB);
+					setState(STATE_LAUNCHED);
 				} else {
 					CombatScreen.arena.blinkTicks = 2;
 					guardsLeft = 10;
 					velX = 0;
 					velY = 0;
-					setState(STATE_FALL);
+					setState(STATE_HIT);
 					frameIndex = 0;
 				}
 			}
@@ -1905,22 +1904,22 @@ public class CharacterSprite
 			energy -= cost;
 			if (energy <= 0) {
 				energy = 0;
-				setState(STATE_CLIMB);
+				setState(STATE_LAUNCHED);
 			} else {
 				switch (variant) {
 				case 1:
-					setState(STATE_CLIMB);
+					setState(STATE_LAUNCHED);
 					break;
 				case 2:
 					velX = 0;
 					velY = -16;
-					setState(STATE_FALL);
+					setState(STATE_HIT);
 					frameIndex = 0;
 					break;
 				case 3:
 					velX = 0;
 					velY = -5;
-					setState(STATE_FALL);
+					setState(STATE_HIT);
 					frameIndex = 0;
 					int impulse = forward ? -moveSpeed / 2 : moveSpeed / 2;
 					shiftX(impulse);
@@ -1930,12 +1929,12 @@ public class CharacterSprite
 					CombatScreen.fighters[team == 0 ? 1 : 0].shiftX(posX - startX - impulse);
 					break;
 				case 0:
-					if ((curState == STATE_LAND) || (curState == STATE_CLIMB)) {
-						setState(STATE_CLIMB);
+					if ((curState == STATE_LAND) || (curState == STATE_LAUNCHED)) {
+						setState(STATE_LAUNCHED);
 					} else {
 						velX = 0;
 						velY = 0;
-						setState(STATE_FALL);
+						setState(STATE_HIT);
 						frameIndex = 0;
 						// impulse is the local declared under case 3; both cases share the switch
 						// scope.
@@ -1947,7 +1946,7 @@ public class CharacterSprite
 				case 4:
 					velX = 0;
 					velY = 0;
-					setState(STATE_FALL);
+					setState(STATE_HIT);
 					frameIndex = 0;
 				}
 
@@ -1991,7 +1990,7 @@ public class CharacterSprite
 		if (curState != nextState) {
 			curState = nextState;
 			frameIndex = 0;
-			if (curState == STATE_CLIMB) {
+			if (curState == STATE_LAUNCHED) {
 				velY = -16;
 				velX = (forward ? -moveSpeed : moveSpeed) / 2;
 			}
@@ -2110,7 +2109,7 @@ public class CharacterSprite
 					(DrawCommands.overlaps(this.bodyBox[0] - 5, this.bodyBox[1], this.bodyBox[2] + 10, this.bodyBox[3], other.hitBox[0], other.hitBox[1], other.hitBox[2], other.hitBox[3]))) {
 				// Guarding is taken only when ahead on energy or while countdown is above 30.
 				if ((energy > other.energy) || (CombatScreen.countdown > 30))
-					enterRecoil();
+					enterGuard();
 			} else {
 				// null means no action box reaches the opponent.
 				byte[] available = findHitBoxes(other);
@@ -2176,8 +2175,8 @@ public class CharacterSprite
 		velX = 0;
 	}
 
-	public void enterRecoil() {
-		setState((byte)11);
+	public void enterGuard() {
+		setState(STATE_GUARD);
 		velX = 0;
 		velY = 0;
 	}
@@ -2207,17 +2206,17 @@ public class CharacterSprite
 	}
 
 	/**
-	 * Moves in the direction opposite to chooseEarlyAction(). It uses DIE where the early choice
-	 * uses FLY, and the mirrored jump key.
+	 * Moves in the direction opposite to chooseEarlyAction(). It uses DASH_FORWARD where the
+	 * early choice uses DASH_BACK, and the mirrored jump key.
 	 */
 	public void chooseLateAction(CharacterSprite other) {
 		int roll = randomInt(100);
 		if (roll < 60) {
-			setState((byte)1);
+			setState(STATE_RUN);
 			velX = (forward ? moveSpeed : -moveSpeed);
 		} else {
 			if (roll < 80) {
-				setState((byte)13);
+				setState(STATE_DASH_FORWARD);
 				velX = (forward ? moveSpeed : -moveSpeed) * 2;
 			} else {
 				handleKey(forward ? 51 : 49);
@@ -2228,11 +2227,11 @@ public class CharacterSprite
 	public void chooseEarlyAction(CharacterSprite other) {
 		int roll = randomInt(100);
 		if (roll < 60) {
-			setState((byte)1);
+			setState(STATE_RUN);
 			velX = (forward ? -moveSpeed : moveSpeed);
 		} else {
 			if (roll < 80) {
-				setState((byte)14);
+				setState(STATE_DASH_BACK);
 				velX = (forward ? -moveSpeed : moveSpeed) * 2;
 			} else {
 				handleKey(forward ? 49 : 51);
@@ -2251,7 +2250,7 @@ public class CharacterSprite
 
 	/**
 	 * Active box of a frame, or width 0 when that frame has none. Kind 4 frame 11 is active only
-	 * during BLOCK.
+	 * during SPECIAL3.
 	 */
 	public short[] getHitBox(int kind, int frameId)
 	{
@@ -2365,7 +2364,7 @@ public class CharacterSprite
 				hitBox = new short[] { 24, -16, 57, 10 };
 				break;
 			case 11:
-				if (this.curState == STATE_BLOCK) {
+				if (this.curState == STATE_SPECIAL3) {
 					hitBox = new short[] { 24, -16, 57, 10 };
 				}
 				break;

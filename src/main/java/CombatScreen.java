@@ -123,11 +123,11 @@ public final class CombatScreen {
 
 		// The fighter with more energy gets action 18, the other action 20.
 		if ( fighters[ 0 ].energy > fighters[ 1 ].energy ) {
-			fighters[ 0 ].setState( (byte) 18 );
-			fighters[ 1 ].setState( (byte) 20 );
+			fighters[ 0 ].setState( CharacterSprite.STATE_WIN );
+			fighters[ 1 ].setState( CharacterSprite.STATE_LOSE );
 		} else {
-			fighters[ 1 ].setState( (byte) 18 );
-			fighters[ 0 ].setState( (byte) 20 );
+			fighters[ 1 ].setState( CharacterSprite.STATE_WIN );
+			fighters[ 0 ].setState( CharacterSprite.STATE_LOSE );
 		}
 
 		// Same scoring rule as on a knockout, with ties going to the second fighter.
@@ -248,31 +248,31 @@ public final class CombatScreen {
 		if ( attacker.stateChanged ) { return; }
 
 		// These actions connect only once.
-		if ( attacker.curState == 7
-				|| attacker.curState == 16
-				|| attacker.curState == 17 )
+		if ( attacker.curState == CharacterSprite.STATE_SPIN
+				|| attacker.curState == CharacterSprite.STATE_SLIDE
+				|| attacker.curState == CharacterSprite.STATE_KNOCK )
 			attacker.stateChanged = true;
 		int hitType = 0;
 		// hitType depends on the attacker's action and kind; any action not listed gives 0. For
 		// example, action 8 with kind 2 on frame 20 gives 1.
 		switch ( attacker.curState ) {
-			case 8:
+			case CharacterSprite.STATE_SPECIAL1:
 				hitType = attacker.kind == 2 ? ( attacker.frameIndex == 20 ? 1
 						: 4 ) : 3;
 				break;
 
-			case 9:
+			case CharacterSprite.STATE_SPECIAL2:
 				if ( attacker.kind == 2 )
 					hitType = 3;
 				else
 					hitType = 2;
 				break;
 
-			case 10:
+			case CharacterSprite.STATE_SPECIAL3:
 				if ( attacker.kind == 4 ) hitType = 1;
 				break;
 
-			case 17:
+			case CharacterSprite.STATE_KNOCK:
 				hitType = 1;
 				break;
 		}
@@ -349,24 +349,24 @@ public final class CombatScreen {
 		switch ( roundStep ) {
 			case 0:
 				// Both fighters move toward each other.
-				fighters[ 0 ].setState( (byte) 13 );
+				fighters[ 0 ].setState( CharacterSprite.STATE_DASH_FORWARD );
 				// The player walks right and the opponent left, both at twice their move speed.
 				fighters[ 0 ].velX = fighters[ 0 ].moveSpeed * 2;
-				fighters[ 1 ].setState( (byte) 13 );
+				fighters[ 1 ].setState( CharacterSprite.STATE_DASH_FORWARD );
 				fighters[ 1 ].velX = -fighters[ 1 ].moveSpeed * 2;
 				break;
 
 			case 3:
 				// Stop moving.
 				fighters[ 0 ].velX = 0;
-				fighters[ 0 ].setState( (byte) 16 );
+				fighters[ 0 ].setState( CharacterSprite.STATE_SLIDE );
 				fighters[ 1 ].velX = 0;
-				fighters[ 1 ].setState( (byte) 16 );
+				fighters[ 1 ].setState( CharacterSprite.STATE_SLIDE );
 				break;
 
 			case 7:
-				fighters[ 0 ].setState( (byte) 17 );
-				fighters[ 1 ].setState( (byte) 17 );
+				fighters[ 0 ].setState( CharacterSprite.STATE_KNOCK );
+				fighters[ 1 ].setState( CharacterSprite.STATE_KNOCK );
 				break;
 
 			case 14:
@@ -429,11 +429,11 @@ public final class CombatScreen {
 				fighters[ 1 ].forward = !p1InFront;
 
 				// Idle or walking fighters turn toward the opponent.
-				if ( fighters[ 0 ].curState == 0
-						|| fighters[ 0 ].curState == 1 )
+				if ( fighters[ 0 ].curState == CharacterSprite.STATE_STOP
+						|| fighters[ 0 ].curState == CharacterSprite.STATE_RUN )
 					fighters[ 0 ].facingLeft = !p1InFront;
-				if ( fighters[ 1 ].curState == 0
-						|| fighters[ 1 ].curState == 1 )
+				if ( fighters[ 1 ].curState == CharacterSprite.STATE_STOP
+						|| fighters[ 1 ].curState == CharacterSprite.STATE_RUN )
 					fighters[ 1 ].facingLeft = p1InFront;
 
 				// Allow movement, attacks.
@@ -476,15 +476,15 @@ public final class CombatScreen {
 						|| fighters[ 1 ].posY != 320 - 45 )
 					return;
 				// The result is shown only once a fighter has reached action 6.
-				if ( fighters[ 0 ].curState != 6
-						&& fighters[ 1 ].curState != 6 )
+				if ( fighters[ 0 ].curState != CharacterSprite.STATE_KO
+						&& fighters[ 1 ].curState != CharacterSprite.STATE_KO )
 					return;
 				if ( fighters[ 0 ].energy > fighters[ 1 ].energy ) {
-					fighters[ 0 ].setState( (byte) 18 );
+					fighters[ 0 ].setState( CharacterSprite.STATE_WIN );
 					fighters[ 0 ].velX = 0;
 					fighters[ 0 ].velY = 0;
 				} else {
-					fighters[ 1 ].setState( (byte) 18 );
+					fighters[ 1 ].setState( CharacterSprite.STATE_WIN );
 					fighters[ 1 ].velX = 0;
 					fighters[ 1 ].velY = 0;
 				}
