@@ -126,10 +126,10 @@ public final class DrawCommands
 	public static final byte imgBg3 = 79;
 	public static final byte imgPlayer = 80;
 	//默认锚点(左上)
-	public static final int roundMode = Graphics.TOP|Graphics.LEFT;
+	public static final int defaultAnchor = Graphics.TOP|Graphics.LEFT;
 
-	//帧高度
-	public static final int frameHeight = 36;
+	//左下锚点
+	public static final int bottomLeftAnchor = Graphics.BOTTOM|Graphics.LEFT;
 	//tabs工具条偏移高度
 	public static final int tabOffsetY = 17;
 	

@@ -92,36 +92,36 @@ public class ScrollPanel
 	private void drawIdle() {
 		DrawCommands.addFilledShape(DrawCommands.kindRect, 
 				scrollX, scrollVel, screenWidth, screenHeight,true,
-				DrawCommands.roundMode, 0, 0);
+				DrawCommands.defaultAnchor, 0, 0);
 		switch (GameCanvas.selectedIndex) {
 			case 0:
 				DrawCommands.addSprite(DrawCommands.imgBg0, 0, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);
 				DrawCommands.addSprite(DrawCommands.imgBg0, 120, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transMirrorV, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transMirrorV, 0);
 				break;
 				
 			case 1:
 				DrawCommands.addSprite(DrawCommands.imgBg1, 0, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);
 				break;
 				
 			case 2:
 				DrawCommands.addSprite(DrawCommands.imgBg2, 0, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);
 				break;
 				
 			case 3:
 				DrawCommands.addSprite(DrawCommands.imgBg3, 0, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);
 				break;
 			case 4:
 				DrawCommands.addSprite(DrawCommands.imgBg4, 0, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);				
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);				
 				DrawCommands.addSprite(DrawCommands.imgBg4, 120, screenHeight - 35, 
-						DrawCommands.frameHeight, DrawCommands.transMirrorV, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transMirrorV, 0);
 				DrawCommands.addSprite(DrawCommands.imgHouse, 0, screenHeight - 35-13, 
-						DrawCommands.frameHeight, DrawCommands.transNone, 0);
+						DrawCommands.bottomLeftAnchor, DrawCommands.transNone, 0);
 				break;
 		}
 
@@ -130,7 +130,7 @@ public class ScrollPanel
 	private void drawScrolling() {
 		DrawCommands.addFilledShape(DrawCommands.kindRect, 
 				scrollX, scrollVel, screenWidth, screenHeight,true,
-				DrawCommands.roundMode, 0, 10);
+				DrawCommands.defaultAnchor, 0, 10);
 		
 		int rows = 6;// 多少条自由移动的舞台
 		int colsX = 176;
@@ -147,7 +147,7 @@ public class ScrollPanel
 				
 				DrawCommands.addSpriteRegion(DrawCommands.imgSuper, x + c * colsX, y,
 						0, 24, colsX, 24, 
-						DrawCommands.roundMode, DrawCommands.transNone, 10);
+						DrawCommands.defaultAnchor, DrawCommands.transNone, 10);
 			}
 		}
 		
@@ -160,7 +160,7 @@ public class ScrollPanel
 				
 				DrawCommands.addSpriteRegion(DrawCommands.imgSuper, x + c * colsX, y,
 						0, 0, colsX, 24, 
-						DrawCommands.roundMode, DrawCommands.transNone, 10);
+						DrawCommands.defaultAnchor, DrawCommands.transNone, 10);
 			}
 		}
 		
@@ -171,14 +171,14 @@ public class ScrollPanel
 		int color = GameMIDlet.frameCount % 2 == 0 ? 0xff0000 : 0xffffff;
 		DrawCommands.addFilledShape(DrawCommands.kindRect, 
 				scrollX, scrollVel, screenWidth, screenHeight,true,
-				DrawCommands.roundMode, color, 10);
+				DrawCommands.defaultAnchor, color, 10);
 	}
 
 	private void drawFlashBlack() {
 		int color = GameMIDlet.frameCount % 2 == 0 ? 0x000000 : 0xffffff;
 		DrawCommands.addFilledShape(DrawCommands.kindRect, 
 				scrollX, scrollVel, screenWidth, screenHeight,true,
-				DrawCommands.roundMode, color, 10);
+				DrawCommands.defaultAnchor, color, 10);
 	}
 	
 }
