@@ -373,12 +373,12 @@ public class CharacterSprite
 			// still held.
 			if (frameIndex >= 5)
 			{
-				if ((GameCanvas.isFlagSet(52)) || (GameCanvas.isFlagSet(-3)))
+				if ((GameCanvas.isFlagSet(GameCanvas.KEY_4)) || (GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)))
 				{
 					setState(STATE_RUN);
 					velX = -moveSpeed;
 				}
-				else if ((GameCanvas.isFlagSet(54)) || (GameCanvas.isFlagSet(-4)))
+				else if ((GameCanvas.isFlagSet(GameCanvas.KEY_6)) || (GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)))
 				{
 					setState(STATE_RUN);
 					velX = moveSpeed;
@@ -564,11 +564,11 @@ public class CharacterSprite
             frameId = 7;
             ++frameIndex;
             if (frameIndex >= 5) {
-                if (GameCanvas.isFlagSet(52) || GameCanvas.isFlagSet(-3)) {
+                if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
                     setState((byte)1);
                     velX = -moveSpeed;
                 }
-                else if (GameCanvas.isFlagSet(54) || GameCanvas.isFlagSet(-4)) {
+                else if (GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
                     setState((byte)1);
                     velX = moveSpeed;
                 }
@@ -756,12 +756,12 @@ public class CharacterSprite
 			frameIndex++;
 			if (frameIndex >= 5)
 			{
-				if ((GameCanvas.isFlagSet(52)) || (GameCanvas.isFlagSet(-3)))
+				if ((GameCanvas.isFlagSet(GameCanvas.KEY_4)) || (GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)))
 				{
 					setState(STATE_RUN);
 					velX = -moveSpeed;
 				}
-				else if ((GameCanvas.isFlagSet(54)) || (GameCanvas.isFlagSet(-4)))
+				else if ((GameCanvas.isFlagSet(GameCanvas.KEY_6)) || (GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)))
 				{
 					setState(STATE_RUN);
 					velX = moveSpeed;
@@ -950,11 +950,11 @@ public class CharacterSprite
 			frameId = 21;
 			++frameIndex;
 			if (frameIndex >= 5) {
-				if (GameCanvas.isFlagSet(52) || GameCanvas.isFlagSet(-3)) {
+				if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
 					setState(STATE_RUN);
 					velX = -moveSpeed;
 				} else {
-					if (GameCanvas.isFlagSet(54) || GameCanvas.isFlagSet(-4)) {
+					if (GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
 						setState(STATE_RUN);
 						velX = moveSpeed;
 					} else {
@@ -1127,11 +1127,11 @@ public class CharacterSprite
 			frameId = 22;
 			++frameIndex;
 			if (frameIndex >= 5) {
-				if (GameCanvas.isFlagSet(52) || GameCanvas.isFlagSet(-3)) {
+				if (GameCanvas.isFlagSet(GameCanvas.KEY_4) || GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)) {
 					setState(STATE_RUN);
 					velX = -moveSpeed;
 				} else {
-					if (GameCanvas.isFlagSet(54) || GameCanvas.isFlagSet(-4)) {
+					if (GameCanvas.isFlagSet(GameCanvas.KEY_6) || GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT)) {
 						setState(STATE_RUN);
 						velX = moveSpeed;
 					} else {
@@ -1309,10 +1309,10 @@ public class CharacterSprite
 				((nextState != STATE_STOP) && (nextState != STATE_RUN))) {
 			return;
 		}
-		if ((GameCanvas.isFlagSet(53)) || (GameCanvas.isFlagSet(-5))) {
+		if ((GameCanvas.isFlagSet(GameCanvas.KEY_5)) || (GameCanvas.isFlagSet(GameCanvas.KEY_FIRE))) {
 			cycleComboStep();
 		} else {
-			if ((GameCanvas.isFlagSet(52)) || (GameCanvas.isFlagSet(-3)))
+			if ((GameCanvas.isFlagSet(GameCanvas.KEY_4)) || (GameCanvas.isFlagSet(GameCanvas.KEY_LEFT)))
 			{
 				// Plain running is suppressed while a double tap in that direction is in effect.
 				if (leftTapCount != 2) {
@@ -1321,7 +1321,7 @@ public class CharacterSprite
 				}
 			}
 			else {
-				if (((GameCanvas.isFlagSet(54)) || (GameCanvas.isFlagSet(-4))) && 
+				if (((GameCanvas.isFlagSet(GameCanvas.KEY_6)) || (GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT))) && 
 						(rightTapCount != 2)) {
 					setState(STATE_RUN);
 					velX = moveSpeed;
@@ -1747,13 +1747,13 @@ public class CharacterSprite
 		case STATE_STOP:
 		case STATE_RUN:
 			switch (code) {
-			case 51:
+			case GameCanvas.KEY_3:
 				airAttackUsed = false;
 				setState(STATE_JUMP);
 				velX = moveSpeed;
 				velY = -30;
 				break;
-			case 49:
+			case GameCanvas.KEY_1:
 				airAttackUsed = false;
 				setState(STATE_JUMP);
 				velX = -moveSpeed;
@@ -1761,19 +1761,19 @@ public class CharacterSprite
 				break;
 			// velX is changed only when a direction flag is held. Otherwise the jump keeps the
 			// current horizontal speed.
-			case 50:
-			case -1:
+			case GameCanvas.KEY_2:
+			case GameCanvas.KEY_UP:
 				airAttackUsed = false;
 				setState(STATE_JUMP);
-				if ((GameCanvas.isFlagSet(52)) || (GameCanvas.isFlagSet(-3))) {
+				if ((GameCanvas.isFlagSet(GameCanvas.KEY_4)) || (GameCanvas.isFlagSet(GameCanvas.KEY_LEFT))) {
 					velX = -moveSpeed;
-				} else if ((GameCanvas.isFlagSet(54)) || (GameCanvas.isFlagSet(-4))) {
+				} else if ((GameCanvas.isFlagSet(GameCanvas.KEY_6)) || (GameCanvas.isFlagSet(GameCanvas.KEY_RIGHT))) {
 					velX = moveSpeed;
 				}
 				velY = -30;
 				break;
-			case 52:
-			case -3:
+			case GameCanvas.KEY_4:
+			case GameCanvas.KEY_LEFT:
 				leftTapCount = (byte)(leftTapCount + 1);
 				// The first tap opens a 5-tick window. update() clears both counts when stateTimer
 				// reaches zero, so the second tap must come within it.
@@ -1786,8 +1786,8 @@ public class CharacterSprite
 					velX = -moveSpeed * 2;
 				}
 				break;
-			case 54:
-			case -4:
+			case GameCanvas.KEY_6:
+			case GameCanvas.KEY_RIGHT:
 				rightTapCount = (byte)(rightTapCount + 1);
 				if (rightTapCount == 1) stateTimer = 5;
 				rightTapCount = (byte)Math.min(rightTapCount, 2);
@@ -1801,8 +1801,8 @@ public class CharacterSprite
 			break;
 		case STATE_JUMP:
 			switch (code) {
-			case 53:
-			case -5:
+			case GameCanvas.KEY_5:
+			case GameCanvas.KEY_FIRE:
 				// Only one air attack per jump. airAttackUsed is cleared again by the next ground
 				// jump.
 				if (airAttackUsed) break;
@@ -1813,7 +1813,7 @@ public class CharacterSprite
 		}
 		if (curState == STATE_STOP)
 			switch (code) {
-			case 55:
+			case GameCanvas.KEY_7:
 				// Each special spends one bonusCount and does nothing when none is left.
 				if (bonusCount > 0) {
 					bonusCount -= 1;
@@ -1821,14 +1821,14 @@ public class CharacterSprite
 					hitTimer = 2;
 				}
 				break;
-			case 56:
+			case GameCanvas.KEY_8:
 				if (bonusCount > 0) {
 					bonusCount -= 1;
 					setState(STATE_SPECIAL2);
 					hitTimer = 2;
 				}
 				break;
-			case 57:
+			case GameCanvas.KEY_9:
 				if (bonusCount > 0) {
 					bonusCount -= 1;
 					setState(STATE_SPECIAL3);
@@ -2077,13 +2077,13 @@ public class CharacterSprite
 			cycleComboStep();
 			break;
 		case 3:
-			handleKey(57);
+			handleKey(GameCanvas.KEY_9);
 			break;
 		case 1:
-			handleKey(55);
+			handleKey(GameCanvas.KEY_7);
 			break;
 		case 2:
-			handleKey(56);
+			handleKey(GameCanvas.KEY_8);
 			break;
 		}
 	}
@@ -2140,7 +2140,7 @@ public class CharacterSprite
 			short[] box = getHitBox(kind, idxs[kind]);
 			if (DrawCommands.overlaps(box[0], box[1], box[2], box[3], other.bodyBox[0], other.bodyBox[1], other.bodyBox[2], other.bodyBox[3])) {
 				roll = randomInt(100);
-				if (roll < aiChances[CombatScreen.speed][0]) handleKey(53);
+				if (roll < aiChances[CombatScreen.speed][0]) handleKey(GameCanvas.KEY_5);
 			}
 			break;
 		}
@@ -2219,7 +2219,7 @@ public class CharacterSprite
 				setState(STATE_DASH_FORWARD);
 				velX = (forward ? moveSpeed : -moveSpeed) * 2;
 			} else {
-				handleKey(forward ? 51 : 49);
+				handleKey(forward ? GameCanvas.KEY_3 : GameCanvas.KEY_1);
 			}
 		}
 	}
@@ -2234,7 +2234,7 @@ public class CharacterSprite
 				setState(STATE_DASH_BACK);
 				velX = (forward ? -moveSpeed : moveSpeed) * 2;
 			} else {
-				handleKey(forward ? 49 : 51);
+				handleKey(forward ? GameCanvas.KEY_1 : GameCanvas.KEY_3);
 			}
 		}
 	}
