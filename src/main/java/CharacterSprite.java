@@ -358,7 +358,7 @@ public class CharacterSprite
 			if (frameIndex == 1)
 			{
 				// The box is added on frame 1 only, so once per special.
-				CombatScreen.addHitBox(posX, posY - height / 2, facingLeft ? SIDE_FRONT : SIDE_BACK, 30, 84, 15, 99, 0, team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
+				CombatScreen.addHitBox(posX, posY - height / 2, facingLeft ? DIR_LEFT : DIR_RIGHT, 30, 84, 15, 99, 0, team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
 			}
 			frameIndex++;
 			if (frameIndex >= frameSeq.length)
@@ -553,7 +553,7 @@ public class CharacterSprite
             // This kind adds its box twice, on frames 1 and 3.
             if (frameIndex == 1 || frameIndex == 3) 
             {
-                 CombatScreen.addHitBox(posX, posY, facingLeft ? SIDE_FRONT : SIDE_BACK, 10, 35, 52, 99, 1, team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
+                 CombatScreen.addHitBox(posX, posY, facingLeft ? DIR_LEFT : DIR_RIGHT, 10, 35, 52, 99, 1, team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
             }
             ++frameIndex;
             if (frameIndex >= frameSeq.length) {
@@ -744,7 +744,7 @@ public class CharacterSprite
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 3) {
 				int x = this.posX + width / 2 + (facingLeft ? -50 : 50) - 8;
-				CombatScreen.addHitBox(x, this.posY, this.facingLeft ? SIDE_FRONT : SIDE_BACK, 0, 16, 16, 20, 2, this.team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
+				CombatScreen.addHitBox(x, this.posY, this.facingLeft ? DIR_LEFT : DIR_RIGHT, 0, 16, 16, 20, 2, this.team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
 			}
 			frameIndex++;
 			if (frameIndex >= frameSeq.length) {
@@ -939,7 +939,7 @@ public class CharacterSprite
 			frameId = frameSeq[frameIndex];
 			if (frameIndex == 1) {
 				int x = this.posX + (facingLeft ? -29 : 29) - 17;
-				CombatScreen.addHitBox(x, this.posY, this.facingLeft ? SIDE_FRONT : SIDE_BACK, 15, 34, 40, 99, 3, this.team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
+				CombatScreen.addHitBox(x, this.posY, this.facingLeft ? DIR_LEFT : DIR_RIGHT, 15, 34, 40, 99, 3, this.team == 0 ? CombatScreen.attacksOfFirst : CombatScreen.attacksOfSecond);
 			}
 			++frameIndex;
 			if (frameIndex >= frameSeq.length) {
@@ -1693,9 +1693,8 @@ public class CharacterSprite
 
 	public void drawDust(int x, int y, int delay)
     {
-        final byte[] drawOrder = { 0, 1, 2, 3, 4 };
         DrawCommands.addSpriteBytes(51, x - dustOffsets[this.dustIndex][0], y + dustOffsets[this.dustIndex][3], dustFrames[this.dustIndex], 36, (byte)0, delay);
-        if (++this.dustIndex >= drawOrder.length) {
+        if (++this.dustIndex >= dustFrames.length) {
             this.dustIndex = 0;
         }
     }

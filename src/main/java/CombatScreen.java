@@ -56,7 +56,7 @@ public final class CombatScreen {
 	int roundStep;
 
 	/** Round counter; picks the frame of image 41 shown in the intro. */
-	static int animFrame;
+	static int roundIndex;
 
 	/** Active projectile effects of the first fighter. */
 	static Vector attacksOfFirst = new Vector( );
@@ -65,11 +65,11 @@ public final class CombatScreen {
 	static Vector attacksOfSecond = new Vector( );
 
 	/** Frame rectangles of image 64, indexed by effect age. */
-	static byte[][] hudIconTable = new byte[][] { { 0, 26, 16, 16 },
+	static byte[][] shot2Frames = new byte[][] { { 0, 26, 16, 16 },
 		{ 16, 16, 27, 26 }, { 43, 0, 31, 42 }, { 0, 6, 15, 16 } };
 
 	/** Frame rectangles of image 78. */
-	static byte[][] spriteIndexTable = new byte[][] { { 0, 6, 29, 38 },
+	static byte[][] shot3Frames = new byte[][] { { 0, 6, 29, 38 },
 		{ 30, 0, 33, 44 }, { 63, 4, 21, 40 }, { 84, 14, 21, 30 } };
 
 	public static final byte ACTION_IDLE = 0, ACTION_WALK = 1, ACTION_JUMP = 2,
@@ -163,7 +163,7 @@ public final class CombatScreen {
 				break;
 
 			case STATE_FIGHT:
-				animFrame = 0;
+				roundIndex = 0;
 
 				resetRound( );
 				break;
@@ -502,7 +502,7 @@ public final class CombatScreen {
 			DrawCommands.addSprite( 40, x + 70, y + 62, 20,
 					(byte) 0, depth );
 			DrawCommands.addSpriteRegion( 41, x + 70 + 84, y + 62 + 11,
-					animFrame * 19, 0, 19, 28, 20,
+					roundIndex * 19, 0, 19, 28, 20,
 					(byte) 0, depth );
 		} else if ( stateTimer < 20 )
 			DrawCommands.addSprite( 52, x + 120 - 38, y + 62, 20,
@@ -526,7 +526,7 @@ public final class CombatScreen {
 		// Once stateTimer passes 20, the match outcome is decided on each paint: two round wins
 		// for the player, two for the opponent, or else another round.
 		if ( ++stateTimer > 20 ) {
-			++animFrame;
+			++roundIndex;
 			if ( fighters[ 0 ].roundsWon >= 2 ) {
 				switch ( GameCanvas.selectionMode ) {
 					case 0:
@@ -660,16 +660,16 @@ public final class CombatScreen {
 					2000 );
 
 		// Fighter icons; blink below a quarter of the energy.
-		boolean fighterSlot = GameMIDlet.frameCount % 2 != 0;
+		boolean blinkPhase = GameMIDlet.frameCount % 2 != 0;
 		// frameCount parity makes the low-energy icon swap between images 58 and 12 every frame.
 		DrawCommands.addSpriteRegion(
 				fighters[ 0 ].energy <= fighters[ 0 ].fullEnergy / 4
-								&& fighterSlot ? 58 : 12,
+								&& blinkPhase ? 58 : 12,
 				x + 8, y + 17, fighters[ 0 ].kind * 23, 0, 23, 13, 20,
 				(byte) 0, 2000 );
 		DrawCommands.addSpriteRegion(
 				fighters[ 1 ].energy <= fighters[ 1 ].fullEnergy / 4
-								&& fighterSlot ? 58 : 12,
+								&& blinkPhase ? 58 : 12,
 				x + 240 - 88 + 57, y + 17,
 				fighters[ 1 ].kind * 23, 0, 23, 13, 20,
 				(byte) 1, 2000 );
@@ -837,7 +837,7 @@ public final class CombatScreen {
 				case 2:
 					DrawCommands.addSpriteBytes( 64, effect[ 0 ],
 							effect[ 1 ],
-							hudIconTable[ effect[ 8 ] ],
+							shot2Frames[ effect[ 8 ] ],
 							36, (byte) 0, clip );
 					break;
 				case 3: {
@@ -885,7 +885,7 @@ public final class CombatScreen {
 			// Mirrored sparkles take their x offset from the fourth byte of each entry.
 			signIndex = cn + ( reverse ? 3 : 1 );
 			DrawCommands.addSpriteBytes( 78, x + frames[ signIndex ],
-					y + frames[ cn + 2 ], spriteIndexTable[ frames[ cn ] ],
+					y + frames[ cn + 2 ], shot3Frames[ frames[ cn ] ],
 					36,
 					reverse ? (byte) 1 : (byte) 0,
 					depth );

@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas
 		int offset = (GameMIDlet.frameCount % 4) / 2 == 0 ? 2 : 0;
 		DrawCommands.addSprite(50, baseX - 43 - 15 - offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)0, order);
 		DrawCommands.addSprite(50, baseX + 42 + offset, baseY - 9, Graphics.TOP|Graphics.LEFT, (byte)1, order);
-		DrawCommands.addSpriteRegion(16, baseX - 31, baseY - 8, 0, 18 * (new byte[]{0,1,2,3,4,5,6})[frame], 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
+		DrawCommands.addSpriteRegion(16, baseX - 31, baseY - 8, 0, 18 * frame, 62, 18, Graphics.TOP|Graphics.LEFT, (byte)0, order);
 	}
 
 	private void drawFightMenu(int baseX, int baseY) {
